@@ -1,0 +1,57 @@
+package com.brinorix.sca.scar.server.bom.model.export;
+
+import java.util.Collection;
+
+/**
+ * Progress view of a running export task, with the same progress fields as the build monitor view.
+ */
+public class BomExportMonitorView extends BomExportTaskView {
+    private Collection<String> phases;
+
+    private String phase;
+    private String step;
+    /**
+     * Boxed so that an absent progression can be left null rather than read as zero.
+     */
+    private Double progression;
+
+    public BomExportMonitorView(String originalId, String id) {
+        super(originalId, id);
+    }
+
+    public void setPhases(Collection<String> phases) {
+        this.phases = phases;
+    }
+
+    public void setPhase(String phase) {
+        this.phase = phase;
+    }
+
+    public void setStep(String step) {
+        this.step = step;
+    }
+
+    public void setProgression(Double progression) {
+        this.progression = progression;
+    }
+
+    public Collection<String> getPhases() {
+        return phases;
+    }
+
+    public String getPhase() {
+        return phase;
+    }
+
+    public String getStep() {
+        return step;
+    }
+
+    public Double getProgression() {
+        return progression;
+    }
+
+    public BomExportMonitorView() {
+    }
+
+}
