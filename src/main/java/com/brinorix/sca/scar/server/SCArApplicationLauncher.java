@@ -47,7 +47,7 @@ public class SCArApplicationLauncher {
         final Stream<String> builtArgs = Stream.of(
                 "--scar.config.location=%s".formatted(defaultLocation.toString()),
                 "--spring.config.name=scar",
-                "--spring.config.location=classpath:application-default.yml,%s".formatted(defaultLocation.resolve("scar.yml"))
+                "--spring.config.location=classpath:application-default.yml,optional:%s".formatted(defaultLocation.resolve("scar.yml"))
         );
         // Concat the provided arguments and the built ones
         final String[] completeArgs = Stream.concat(Arrays.stream(args), builtArgs).toArray(String[]::new);

@@ -17,7 +17,7 @@ import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
-import org.springframework.cloud.sleuth.instrument.web.TraceHttpAutoConfiguration;
+import org.springframework.cloud.sleuth.autoconfig.brave.BraveAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Primary;
@@ -35,7 +35,7 @@ import org.springframework.context.annotation.Primary;
  */
 @Configuration
 @ConditionalOnClass(HttpTracing.class)
-@AutoConfigureBefore(TraceHttpAutoConfiguration.class)
+@AutoConfigureBefore(BraveAutoConfiguration.class)
 @AutoConfigureAfter(SCAZipkinAutoConfiguration.class)
 @ConditionalOnProperty(name = {
         "spring.zipkin.enabled",

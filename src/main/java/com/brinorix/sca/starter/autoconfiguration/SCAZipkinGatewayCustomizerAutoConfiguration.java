@@ -11,7 +11,7 @@ import org.springframework.boot.autoconfigure.AutoConfigureBefore;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.cloud.gateway.config.GatewayAutoConfiguration;
-import org.springframework.cloud.sleuth.instrument.web.TraceHttpAutoConfiguration;
+import org.springframework.cloud.sleuth.autoconfig.brave.BraveAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -28,7 +28,7 @@ import org.springframework.context.annotation.Configuration;
 @AutoConfigureBefore({
         // Must run before the customizer configuration so these factory beans are registered when
         // the aggregator collects the SCAHttpRequestParserFactory list.
-        TraceHttpAutoConfiguration.class,
+        BraveAutoConfiguration.class,
         SCAZipkinCustomizerAutoConfiguration.class
 })
 @AutoConfigureAfter(SCAZipkinAutoConfiguration.class)

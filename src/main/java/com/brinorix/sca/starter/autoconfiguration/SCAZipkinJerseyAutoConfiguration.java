@@ -11,7 +11,7 @@ import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnBean;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
-import org.springframework.cloud.sleuth.instrument.web.TraceHttpAutoConfiguration;
+import org.springframework.cloud.sleuth.autoconfig.brave.BraveAutoConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -28,7 +28,7 @@ import org.springframework.context.annotation.Configuration;
         // conditions already exist when those conditions are evaluated.
         SCAJerseyAutoConfiguration.class,
         SCAZipkinAutoConfiguration.class,
-        TraceHttpAutoConfiguration.class
+        BraveAutoConfiguration.class
 })
 @ConditionalOnProperty(name = {
         "spring.zipkin.enabled",

@@ -4,6 +4,7 @@ import com.brinorix.sca.scar.server.autoconfiguration.component.orientdb.OSCArCo
 import com.brinorix.sca.scar.server.autoconfiguration.component.orientdb.OSCarBaseConfigurer;
 import com.brinorix.sca.scar.server.orientdb.EmbeddedServer;
 import com.brinorix.sca.scar.server.orientdb.configuration.EmbeddedServerConfiguration;
+import com.brinorix.sca.scar.server.orientdb.configuration.OrientDBClientConfiguration;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.orientechnologies.orient.server.OServer;
 import com.orientechnologies.orient.server.OServerMain;
@@ -39,6 +40,13 @@ public class OSCArEmbeddedServerAutoConfiguration {
     @ConfigurationProperties(prefix = "sca.scar.orientdb.server")
     public EmbeddedServerConfiguration orientdbConfiguration() {
         return new EmbeddedServerConfiguration();
+    }
+
+    @Bean
+    @ConditionalOnMissingBean
+    @ConfigurationProperties(prefix = "sca.scar.orientdb.client")
+    public OrientDBClientConfiguration orientdbClientConfiguration() {
+        return new OrientDBClientConfiguration();
     }
 
     @Bean

@@ -55,7 +55,7 @@ public class SystemTrayAutoConfiguration {
             // tray support; the server then runs without it and trayIcon stays null.
             try {
                 trayIcon = new SCArTrayIcon(applicationContext, url, disconnectBroadcaster);
-            } catch (Exception e) {
+            } catch (Exception | Error e) {
                 // Tray icon could not be created, run without it
             }
         }

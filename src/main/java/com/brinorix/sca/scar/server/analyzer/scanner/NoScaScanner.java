@@ -44,7 +44,6 @@ public class NoScaScanner extends Scanner {
                 if (s.getScaVersion() != null) {
                     newComponent.addVersion(s.getScaVersion());
                 }
-                newComponent.addSnippet(s);
             });
 
             if(hasLocalScanner) {

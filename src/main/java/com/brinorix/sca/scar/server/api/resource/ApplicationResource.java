@@ -144,7 +144,7 @@ public class ApplicationResource implements AbstractLinkSamAccountRequest.LinkSa
     @Secured(UserPermission.USER_WRITE)
     public Response updateConnectionType(UpdateAuthenticationModeRequest request) {
         BeanValidatorUtil.validate(ResourceUtils.requirePayload(request));
-        final ApplicationConnectionType connectionType = EnumUtils.getEnum(ApplicationConnectionType.class, request.getConnectionType().toUpperCase());
+        final ApplicationConnectionType connectionType = EnumUtils.getEnum(ApplicationConnectionType.class, request.getConnectionType().toUpperCase().replace('-', '_'));
         this.checkMultiUserModesAreAllowed();
         this.applicationService.updateAuthenticationMode(connectionType, request.getMetadataUrl());
         return Response.accepted().location(buildLocation()).build();

@@ -69,6 +69,7 @@ public class ApplicationService {
         // Update current server configuration until restart
         scarServerProperties.setMode(ApplicationMode.INITIALIZED);
         scarServerProperties.setConnectionType(ApplicationConnectionType.SINGLE_USER);
+        scarServerProperties.setSamUser(accountConfig);
         return config;
     }
 
@@ -91,6 +92,7 @@ public class ApplicationService {
                     // Write configuration
                     this.configurationWriter.write(config, DEFAULT_CONFIGURATION_LOCATION,
                             DEFAULT_CONFIGURATION_BACKUP_LOCATION);
+                    scarServerProperties.setSamUser(u);
                 });
         return config;
     }

@@ -35,6 +35,7 @@ import com.brinorix.sca.scar.server.bom.service.export.utils.TextUtils;
 import com.brinorix.sca.scar.server.bom.service.export.utils.poi.XlsxPoiUtils;
 import com.brinorix.sca.scar.server.bom.service.export.utils.poi.docx.DocxPoiUtils;
 import com.brinorix.sca.scar.server.component.dao.ComponentDao;
+import com.brinorix.sca.scar.server.global.service.GlobalService;
 import com.brinorix.sca.scar.server.kpi.dao.KPIDao;
 import com.brinorix.sca.scar.server.kpi.handler.KPIComputer;
 import com.brinorix.sca.scar.server.license.dao.LicenseDao;
@@ -283,6 +284,12 @@ public class BomIOC {
                                  KPIDao kpiDao, KPIComputer kpiComputer, DisplayNameResolver displayNameResolver) {
         return new BomService(bomDao, componentDao, folderDao, fileDao,
                 licenseDao, licensePolicyDao, kpiDao, kpiComputer, displayNameResolver);
+    }
+
+    @Bean
+    public GlobalService globalService(BomDao bomDao, LicenseDao licenseDao,
+                                       LicensePolicyDao licensePolicyDao, VulnerabilityDao vulnerabilityDao) {
+        return new GlobalService(bomDao, licenseDao, licensePolicyDao, vulnerabilityDao);
     }
 
     @Bean

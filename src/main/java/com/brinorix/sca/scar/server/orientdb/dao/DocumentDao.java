@@ -136,7 +136,7 @@ public class DocumentDao<DOMAIN extends Document> extends BaseDao {
                     } catch (Throwable t) {
                         //TODO log error;
                         //Ignore error
-                        return Optional.empty();
+                        return Optional.<DOCUMENT>empty();
                     }
                 })
                 //Filter mapping errors

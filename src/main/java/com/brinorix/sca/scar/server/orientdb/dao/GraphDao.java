@@ -383,7 +383,7 @@ public class GraphDao<DOMAIN extends Vertex<?>> extends BaseDao {
      * Takes query.toString(), which inlines bind values, and returns only the first valid vertex.
      */
     protected Optional<DOMAIN> findBy__(Query query) {
-        return listVertex(definition::newInstance, query.toString())
+        return this.<DOMAIN>listVertex(definition::newInstance, query.toString())
                 .stream().map(v -> v).findFirst();
     }
 
@@ -424,7 +424,7 @@ public class GraphDao<DOMAIN extends Vertex<?>> extends BaseDao {
                                 return Optional.of(newInstance.apply(v));
                             } catch (Throwable t) {
                                 //Ignore error
-                                return Optional.empty();
+                                return Optional.<VERTEX>empty();
                             }
                         })
                         //Filter mapping errors

@@ -37,11 +37,10 @@ public class SamServicesIOC {
     }
 
     /**
-     * The annotation has no ${...} placeholder, so the literal text "sca.application" is injected
-     * as the application name.
+     * The application name comes from the sca.application property.
      */
     @Bean
-    public SamWebClientFactory samWebClientFactory(@Value("sca.application") String applicationName,
+    public SamWebClientFactory samWebClientFactory(@Value("${sca.application}") String applicationName,
                                                    BaseWebClientSupplier webClientSupplier) {
         return new SamWebClientFactory(applicationName, webClientSupplier);
     }

@@ -34,6 +34,7 @@ import org.springframework.web.util.UriBuilder;
 
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
+import reactor.util.retry.Retry;
 
 public class ScaDataApiRequester implements DataApiRequester {
 
@@ -171,17 +172,17 @@ public class ScaDataApiRequester implements DataApiRequester {
     }
 
     @NotNull
-    private static Function<Flux<Throwable>, Publisher<?>> retrySpec() {
+    private static Retry retrySpec() {
         // Retries happen only for TooManyRequestsWithRetryException. Each retry waits for the
         // delay carried by that exception, for example 30 seconds if it reports 30 seconds, and
         // there is no cap on the number of retries. Any other error ends the sequence.
-        return throwableFlux -> throwableFlux.flatMap(error -> {
+        return Retry.withThrowable(throwableFlux -> throwableFlux.flatMap(error -> {
             if (error instanceof TooManyRequestsWithRetryException) {
                 Duration delay = ((TooManyRequestsWithRetryException) error).getRetryAfter();
                 return Mono.delay(delay);
             }
             return Mono.error(error);
-        });
+        }));
     }
 
     @NotNull

@@ -6,6 +6,7 @@ import org.springframework.security.saml2.provider.service.metadata.OpenSamlMeta
 import org.springframework.security.saml2.provider.service.registration.RelyingPartyRegistrationRepository;
 import org.springframework.security.saml2.provider.service.servlet.filter.Saml2WebSsoAuthenticationFilter;
 import org.springframework.security.saml2.provider.service.web.DefaultRelyingPartyRegistrationResolver;
+import org.springframework.security.saml2.provider.service.web.RelyingPartyRegistrationResolver;
 import org.springframework.security.saml2.provider.service.web.Saml2MetadataFilter;
 
 public class Saml2SecurityConfigurationAdapter extends WebSecurityConfigurerAdapter {
@@ -39,7 +40,7 @@ public class Saml2SecurityConfigurationAdapter extends WebSecurityConfigurerAdap
     @Override
     protected void configure(HttpSecurity http) throws Exception {
 
-        DefaultRelyingPartyRegistrationResolver relyingPartyRegistrationResolver =
+        RelyingPartyRegistrationResolver relyingPartyRegistrationResolver =
                 new DefaultRelyingPartyRegistrationResolver(relyingPartyRegistrationRepository);
 
 

@@ -1,0 +1,8 @@
+package com.brinorix.sca.scar.server.cyclonedx.domain;
+
+/**
+ * A CycloneDX property type, known by the name written in the BOM.
+ */
+public interface CdxProperty {
+    String getPropName();
+}

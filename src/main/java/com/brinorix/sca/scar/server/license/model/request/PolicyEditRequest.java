@@ -1,0 +1,26 @@
+package com.brinorix.sca.scar.server.license.model.request;
+
+import javax.validation.constraints.NotBlank;
+
+public class PolicyEditRequest {
+
+  @NotBlank
+  private String name;
+  private String title;
+
+  public String getName() {
+    return name;
+  }
+
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public String getTitle() {
+    return title;
+  }
+
+  public void setTitle(String title) {
+    this.title = title;
+  }
+}

@@ -1,0 +1,7 @@
+package com.brinorix.sca.security.exception;
+
+/**
+ * A token could not be verified.
+ */
+public class SCATokenVerificationException extends RuntimeException {
+}
