@@ -138,6 +138,21 @@ public class FileVertex extends NodeVertex {
         return copiedVertex;
     }
 
+    /**
+     * Two stored files are equal when they are the same record, so files loaded separately can be
+     * removed from one another's collections (moving files between components).
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o || (o instanceof FileVertex && getORID().isPersistent()
+                && getORID().equals(((FileVertex) o).getORID()));
+    }
+
+    @Override
+    public int hashCode() {
+        return getORID().isPersistent() ? getORID().hashCode() : System.identityHashCode(this);
+    }
+
     @Override
     public void accept(SCArVertexVisitor visitor) {
         visitor.visit(this);

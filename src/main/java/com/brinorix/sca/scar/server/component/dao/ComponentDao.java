@@ -140,8 +140,8 @@ public class ComponentDao extends GraphDao<ComponentVertex> {
         // from there to licenses and vulnerabilities.
         Collection<String> projections = Stream.of(
                 concat(of(IN_DEFINED_EDGE, OUT_VERTEX), EContains.name()),
-                concat(of(OUT_DEFINED_EDGE, IN_DEFINED_VERTEX), ELicense.name(), VLicense.name()),
-                concat(of(OUT_DEFINED_EDGE, IN_DEFINED_VERTEX), EVulnerability.name(), VVulnerability.name()))
+                concat(of(IN_DEFINED_EDGE, OUT_VERTEX, OUT_DEFINED_EDGE, IN_DEFINED_VERTEX), EContains.name(), ELicense.name(), VLicense.name()),
+                concat(of(IN_DEFINED_EDGE, OUT_VERTEX, OUT_DEFINED_EDGE, IN_DEFINED_VERTEX), EContains.name(), EVulnerability.name(), VVulnerability.name()))
                 .collect(Collectors.toList());
 
         return queryComponentWithLicensesAndVulnerabilities(projections, idFile, null);

@@ -117,8 +117,8 @@ public class ScaDataApiRequester implements DataApiRequester {
                 .retrieve()
                 .onStatus(this::isBadRequest, this::errorBadRequest)
                 .toEntity(ScaDependencyResult.class)
-                .onErrorResume(e -> Mono.empty())
                 .retryWhen(retrySpec())
+                .onErrorResume(e -> Mono.empty())
                 .flatMap(response -> Mono.justOrEmpty(response.getBody()))
                 .block();
     }
@@ -139,8 +139,8 @@ public class ScaDataApiRequester implements DataApiRequester {
                 .retrieve()
                 .onStatus(this::isBadRequest, this::errorBadRequest)
                 .toEntity(ScaDependencyResult.class)
-                .onErrorResume(e -> Mono.empty())
                 .retryWhen(retrySpec())
+                .onErrorResume(e -> Mono.empty())
                 .flatMap(response -> Mono.justOrEmpty(response.getBody()))
                 .block();
     }
