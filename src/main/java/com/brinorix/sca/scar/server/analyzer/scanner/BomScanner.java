@@ -72,7 +72,7 @@ public abstract class BomScanner extends Scanner {
         List<ImmutablePair<String, String>> snippets = this.currentBom.getCategory(DefaultCategory.UNDEFINED)
                 .getComponent("Not Scanned", BomSource.LOCAL)
                 .getSnippets().stream()
-                .map(s -> new ImmutablePair<>(s.getScaProject(), s.getScaVersion()))
+                .map(s -> new ImmutablePair<>(s.getName(), s.getScaVersion()))
                 .collect(Collectors.toList());
 
         // The extra 1 keeps the divisor non-zero when there is nothing to search.

@@ -211,7 +211,12 @@ public class CycloneDxScanner extends Scanner {
 	}
 
 	private @Nullable Vulnerability findScaDataApiVulnerability(final String vulnerabilityId) {
-		final ScaVulnerability scaVulnerability = dataApiRequester.getVulnerability(vulnerabilityId);
+		ScaVulnerability scaVulnerability = null;
+		try {
+			scaVulnerability = dataApiRequester.getVulnerability(vulnerabilityId);
+		} catch (RuntimeException e) {
+			// an id the data API does not know answers an error: the SBOM's own data is used then
+		}
 		return scaVulnerability != null ? fromScaVulnerability(scaVulnerability) : null;
 	}
 

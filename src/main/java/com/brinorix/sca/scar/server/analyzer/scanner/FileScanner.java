@@ -92,7 +92,7 @@ public class FileScanner extends Scanner {
             return Files.walk(Paths.get(sourceFolderPath))
                 .parallel()
                 .filter(p -> !p.toFile().isDirectory())
-                .filter(p -> shouldKeepFile(new File(p.toString())))
+                .filter(p -> shouldKeepFile(Paths.get(sourceFolderPath).relativize(p).toFile()))
                 .count();
         } catch (final IOException ignored) {
             info("File folder not found");
@@ -143,7 +143,7 @@ public class FileScanner extends Scanner {
 
                         @Override
                         public FileVisitResult visitFile(final Path p, final BasicFileAttributes attrs) throws IOException {
-                            if (shouldKeepFile(new File(p.toString()))) {
+                            if (shouldKeepFile(Paths.get(folder).relativize(p).toFile())) {
                                 // Passing the current folder as parent attaches the node; the
                                 // return value is not needed.
                                 new FileNode(p.getFileName().toString(), FileNode.FileNodeType.FILE, current);

@@ -63,7 +63,9 @@ public class GitScanner extends Scanner {
             // An optional "rev" source option is checked out after cloning; without it the clone's
             // default branch is used.
             if (configuration.getSourceOptions() != null && configuration.getSourceOptions().containsKey("rev")) {
-                git.checkout().setName((String) configuration.getSourceOptions().get("rev")).call();
+                // a branch other than the default one exists only as a remote-tracking ref in the clone
+                final String rev = configuration.getSourceOptions().get("rev");
+                git.checkout().setName(git.getRepository().findRef("origin/" + rev) != null ? "origin/" + rev : rev).call();
             }
             scanning.setLocalSourcePath(gitTempFolder.getAbsolutePath());
 

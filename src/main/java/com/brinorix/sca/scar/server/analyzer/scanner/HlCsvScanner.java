@@ -247,7 +247,7 @@ public class HlCsvScanner extends Scanner {
                 break;
             case BINARY:
             case SNIPPET:
-                if (path.contains(hlRootFolder)) {
+                if (!hlRootFolder.isEmpty() && path.contains(hlRootFolder)) {
                     // Keeps the text after the root folder and the separator that follows it.
                     return path.substring(path.indexOf(hlRootFolder) + hlRootFolder.length() + 1);
                 }

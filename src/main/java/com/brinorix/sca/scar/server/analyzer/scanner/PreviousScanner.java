@@ -39,7 +39,7 @@ public class PreviousScanner extends BomScanner {
     protected String getOriginalBomId() {
         // A missing previous id fails as an illegal configuration before anything is fetched. The
         // id is decoded from its request form.
-        final String id = Guards.notNull(configuration.getPreviousOptions().getPreviousId(), Suppliers.illegalConfiguration("previous bom id is mandatory"));
+        final String id = Guards.notNull(configuration.getPreviousOptions() == null ? null : configuration.getPreviousOptions().getPreviousId(), Suppliers.illegalConfiguration("previous bom id is mandatory"));
         return RequestUtils.decodeId(id);
     }
 

@@ -17,8 +17,8 @@ public final class FileFilterTool {
     }
 
     /**
-     * True when the file matches the line. The pattern is a regular expression, as a Pattern or as
-     * its text.
+     * True when the file (its path relative to the scanned folder) matches the line. The pattern is
+     * a regular expression, as a Pattern or as its text.
      */
     public static <V> boolean filter(final FileFilter.LineFilter type, final File file, final V pattern) {
         final Pattern regex = pattern instanceof Pattern ? (Pattern) pattern : Pattern.compile(String.valueOf(pattern));

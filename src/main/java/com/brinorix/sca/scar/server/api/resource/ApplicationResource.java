@@ -33,6 +33,8 @@ import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.core.UriBuilder;
 
@@ -47,6 +49,7 @@ import org.springframework.context.ApplicationContext;
  */
 @Singleton
 @Path("application")
+@Produces(MediaType.APPLICATION_JSON)
 public class ApplicationResource implements AbstractLinkSamAccountRequest.LinkSamAccountRequestVisitor {
 
     public static final Resource DESCRIPTION = ResourceUtils.build("application", ApplicationResource.class);

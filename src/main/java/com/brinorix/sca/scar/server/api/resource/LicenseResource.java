@@ -4,8 +4,7 @@ import static com.brinorix.sca.scar.server.api.util.ResourceUtils.build;
 import static com.brinorix.sca.scar.server.api.util.ResourceUtils.requireParam;
 import static com.brinorix.sca.scar.server.api.util.ResourceUtils.requirePayload;
 import static com.brinorix.sca.scar.server.user.domain.UserPermission.LICENSE_READ;
-import static com.brinorix.sca.scar.server.user.domain.UserPermission.VULNERABILITY_READ;
-import static com.brinorix.sca.scar.server.user.domain.UserPermission.VULNERABILITY_WRITE;
+import static com.brinorix.sca.scar.server.user.domain.UserPermission.LICENSE_WRITE;
 
 import com.brinorix.sca.scar.server.api.provider.Secured;
 import com.brinorix.sca.scar.server.core.model.request.GetRequest;
@@ -68,13 +67,13 @@ public class LicenseResource {
 
     @GET
     @Path("{licenseId}")
-    @Secured(VULNERABILITY_READ)
+    @Secured(LICENSE_READ)
     public LicenseView getLicense(@PathParam("licenseId") String licenseId) {
         return licenseService.getLicense(requireId(licenseId));
     }
 
     @POST
-    @Secured(VULNERABILITY_WRITE)
+    @Secured(LICENSE_WRITE)
     public Response createLicense(LicenseCreateRequest request) {
         LightLicenseView view = licenseService.createLicense(requirePayload(request));
         return Response.created(UriBuilder.fromResource(LicenseResource.class)
@@ -88,7 +87,7 @@ public class LicenseResource {
 
     @PUT
     @Path("{licenseId}")
-    @Secured(VULNERABILITY_WRITE)
+    @Secured(LICENSE_WRITE)
     public Response updateLicense(@PathParam("licenseId") String licenseId, LicenseEditRequest request) {
         licenseService.editLicense(requireId(licenseId), requirePayload(request));
         return Response.accepted().build();
@@ -96,7 +95,7 @@ public class LicenseResource {
 
     @DELETE
     @Path("{licenseId}")
-    @Secured(VULNERABILITY_WRITE)
+    @Secured(LICENSE_WRITE)
     public Response deleteLicense(@PathParam("licenseId") String licenseId) {
         licenseService.deleteLicense(requireId(licenseId));
         return Response.accepted().build();
@@ -104,14 +103,14 @@ public class LicenseResource {
 
     @GET
     @Path("/categories")
-    @Secured(VULNERABILITY_READ)
+    @Secured(LICENSE_READ)
     public Collection<LicenseCategoryView> getCategories() {
         return licenseService.getLicenseCategories();
     }
 
     @GET
     @Path("/properties")
-    @Secured(VULNERABILITY_READ)
+    @Secured(LICENSE_READ)
     public Collection<LicensePropertyView> getProperties() {
         return licenseService.getLicenseProperties();
     }

@@ -20,10 +20,11 @@ import org.slf4j.Logger;
 /**
  * Runs the initializers or migrations of the bom database, in bean order, then marks the server READY.
  * Migrations asking for a session get one opened as the embedded server's root user; the others work
- * through their DAOs. Priority 20: after the configuration migration (10), before the SAM connection (70).
+ * through their DAOs. Priority 110: after the browser opens (100), so that a first start, which restarts
+ * after creating the schema (the restart never opens the browser), still opens it.
  * A Launcher.RestartException thrown by a migration is passed on untouched.
  */
-@Priority(20)
+@Priority(110)
 public class DatabaseMigrationLauncher extends NoDestroyLauncher {
 
 	private static final Logger LOGGER = SCALoggerFactory.getLogger(DatabaseMigrationLauncher.class);

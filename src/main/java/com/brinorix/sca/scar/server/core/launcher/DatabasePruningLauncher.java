@@ -22,10 +22,10 @@ import org.slf4j.Logger;
 /**
  * Removes what failed or interrupted work left behind: BOMs attached to no project (with their
  * components, folders and KPIs), projects without BOM and products without project. When something
- * was removed, the SAM usage statistics are sent again. Priority 80: after the SAM connection (70),
- * which links the account the statistics need, and before the browser opens (100).
+ * was removed, the SAM usage statistics are sent again. Priority 120: after the migrations (110) and
+ * the SAM connection (70), which links the account the statistics need.
  */
-@Priority(80)
+@Priority(120)
 public class DatabasePruningLauncher extends NoDestroyLauncher {
 
 	private static final Logger LOGGER = SCALoggerFactory.getLogger(DatabasePruningLauncher.class);

@@ -92,7 +92,7 @@ public class LicenseVertex extends Vertex<SCArVertexVisitor> {
     }
 
     public void setProperties(final Set<String> properties) {
-        setProperty(Fields.PROPERTIES, properties, Predicates.notEmptyCollection());
+        setProperty(Fields.PROPERTIES, properties);
     }
 
     public String getUrl() {

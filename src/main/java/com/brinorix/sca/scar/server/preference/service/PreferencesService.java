@@ -94,17 +94,18 @@ public class PreferencesService {
         // Null-safe
         Optional<TablePreferencesRequest> oRequest = Optional.ofNullable(request);
 
-        // Set rows per page
-        preferences.setRowsPerPage(oRequest.map(TablePreferencesRequest::getRowsPerPage).orElse(DEFAULT_ROWS_PER_PAGE));
-
         // Required columns
         Set<TableDefinition.ColumnDef> required = definition.getRequiredColumnDefs();
 
         // Set request columns definitions
-        preferences.setColumns(oRequest.map(TablePreferencesRequest::getColumns).orElseGet(LinkedList::new).stream().map(c -> definition.getColumn(c).orElseThrow(Suppliers.illegalArgument("Unknown column '" + c + "'"))).peek(required::remove).map(TableDefinition.ColumnDef::getName).collect(Collectors.toCollection(LinkedList::new)));
+        LinkedList<String> columns = oRequest.map(TablePreferencesRequest::getColumns).orElseGet(LinkedList::new).stream().map(c -> definition.getColumn(c).orElseThrow(Suppliers.illegalArgument("Unknown column '" + c + "'"))).peek(required::remove).map(TableDefinition.ColumnDef::getName).collect(Collectors.toCollection(LinkedList::new));
 
         // Validate all required columns were in the request
         Optional.of(required).filter(Collection::isEmpty).orElseThrow(Suppliers.illegalArgument("Missing required columns"));
+
+        // Set rows per page and columns only once the request is valid: the stored preferences object is shared
+        preferences.setRowsPerPage(oRequest.map(TablePreferencesRequest::getRowsPerPage).orElse(DEFAULT_ROWS_PER_PAGE));
+        preferences.setColumns(columns);
 
         // Update preferences
         tablePrefsHandler.setTablePreferences(preferences);

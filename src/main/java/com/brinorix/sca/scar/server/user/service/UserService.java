@@ -99,11 +99,13 @@ public class UserService {
 
 		// The user and its role edge are written in one transaction, so no user is left without a
 		// role.
-		String userId = userDao.getWithTransaction(session -> {
-			UserVertex saved = userDao.save(user, session);
+		UserVertex saved = userDao.getWithTransaction(session -> {
+			UserVertex savedUser = userDao.save(user, session);
 			userDao.link(user, userRole, UserClassDefinition.E.ERole, session);
-			return RequestUtils.encodeId(saved.getId());
+			return savedUser;
 		});
+		// The record id is final only once the transaction has committed.
+		String userId = RequestUtils.encodeId(saved.getId());
 		// Usage stats are updated only after the transaction has committed.
 		this.usageStatsFetcher.updateSamUsageStats();
 

@@ -21,12 +21,12 @@ public class BomExportTaskView extends View {
     private String version;
 
     /**
-     * The self link goes through ExecutorResource.getBomBuild with the view id bound as
-     * bomBuildId, so an export view points at the build endpoint.
+     * The self link goes through ExecutorResource.getBomExport, whose path variable bomId holds
+     * the export task id.
      */
     @InjectLinks(
-            @InjectLink(rel= "self", resource= ExecutorResource.class, method= "getBomBuild", bindings={
-                    @Binding(name= "bomBuildId", value= "${instance.id}")
+            @InjectLink(rel= "self", resource= ExecutorResource.class, method= "getBomExport", bindings={
+                    @Binding(name= "bomId", value= "${instance.id}")
             })
     )
     private List<Link> links;
