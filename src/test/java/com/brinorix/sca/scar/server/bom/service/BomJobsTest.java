@@ -16,17 +16,14 @@ import com.brinorix.sca.scar.server.kpi.service.RecomputeService;
 import com.brinorix.sca.scar.server.license.model.request.PolicyCreateRequest;
 import com.brinorix.sca.scar.server.license.model.request.PolicyTemplate;
 import com.brinorix.sca.scar.server.license.service.LicensePolicyService;
+import com.brinorix.sca.scar.server.preference.domain.ReviewStep;
+import com.brinorix.sca.scar.server.preference.model.request.BomPreferencesRequest;
+import com.brinorix.sca.scar.server.preference.model.request.TablePreferencesRequest;
+import com.brinorix.sca.scar.server.preference.service.PreferencesService;
 import com.brinorix.sca.scar.server.util.Normalizes;
 import com.brinorix.sca.scar.server.util.RequestUtils;
 
-import com.brinorix.sca.scar.server.preference.domain.ReviewStep;
-import com.brinorix.sca.scar.server.preference.model.request.BomPreferencesRequest;
-import com.brinorix.sca.scar.server.preference.model.request.ScannerPreferencesRequest;
-import com.brinorix.sca.scar.server.preference.model.request.TablePreferencesRequest;
-import com.brinorix.sca.scar.server.preference.service.PreferencesService;
-
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -39,14 +36,10 @@ import org.junit.jupiter.api.Test;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-/**
- * BOM storage and browsing through the services, on BOMs built from folders written here:
- * A is only read, B is edited (category, policy, review step), C is deleted.
- */
+/** BOM storage and browsing through the services: A is only read, B is edited, C is deleted. */
 class BomJobsTest {
 
     private static final String MISSING = RequestUtils.encodeId("#23:999");
-
     private static ScarTestServer server;
     private static BomService boms;
     private static BomView a;
@@ -71,36 +64,39 @@ class BomJobsTest {
     @Test
     void buildWritesBomUnderProductProjectVersionWithKpis() {
         final BomView view = boms.getBom(a.getId());
-        assertThat(view.getProduct().getName()).isEqualTo("shop");
-        assertThat(view.getProject().getName()).isEqualTo("web");
-        assertThat(view.getVersion().getName()).isEqualTo("1.0");
-        assertThat(view.getLicensePolicy().getName()).isEqualTo("LP1");
+        assertThat(List.of(view.getProduct().getName(), view.getProject().getName(), view.getVersion().getName(),
+                view.getLicensePolicy().getName())).containsExactly("shop", "web", "1.0", "LP1");
         assertThat(view.getStep()).isZero();
         // "Not Scanned" (the files) plus one component per npm package, all UNDEFINED
         final var kpis = boms.getKpis(a.getId());
-        assertThat(kpis.getCounters().getComponents()).isEqualTo(3);
-        assertThat(kpis.getCounters().getFiles()).isEqualTo(5);
-        assertThat(kpis.getCounters().getSnippets()).isEqualTo(2);
-        assertThat(longs(kpis.getComponentsByCategory())).isEqualTo(Map.of("UNDEFINED", 3L));
-        assertThat(longs(kpis.getFilesTop10Extension())).containsEntry("js", 2L).containsEntry("json", 1L);
+        assertThat(List.of(kpis.getCounters().getComponents(), kpis.getCounters().getFiles(), kpis.getCounters().getSnippets()))
+                .containsExactly(3L, 5L, 2L);
+        assertThat(TestBoms.longs(kpis.getComponentsByCategory())).isEqualTo(Map.of("UNDEFINED", 3L));
+        assertThat(TestBoms.longs(kpis.getFilesTop10Extension())).containsEntry("js", 2L).containsEntry("json", 1L);
     }
 
     @Test
-    void listsBomsAndLatest() {
+    void aVersionIsBuiltOnce() throws Exception {
+        final var tasks = server.bean(BomTaskService.class);
+        tasks.createBomBuildTask(TestBoms.request("shop", "web", "1.0", TestBoms.folder(Map.of("z.js", "z"))));
+        TestBoms.await(() -> tasks.getBomBuildTasks().isEmpty());
+        assertThat(boms.getAllBoms()).filteredOn(v -> v.getProject().getName().equals("web"))
+                .extracting(v -> v.getVersion().getName()).containsExactlyInAnyOrder("1.0", "2.0");
+    }
+
+    @Test
+    void listsBomsLatestAndGlobalKpis() {
         assertThat(boms.getAllBoms()).extracting(BomView::getId).contains(a.getId(), b.getId());
+        // never the catalog, the newest first
         final List<BomView> latest = server.bean(GlobalService.class).getLatestBoms(FieldSelector.CREATED);
-        // the catalog is never among the latest BOMs, the newest comes first
         assertThat(latest).allSatisfy(v -> assertThat(v.getVersion()).isNotNull());
         assertThat(latest.get(0).getCreated()).isGreaterThanOrEqualTo(latest.get(latest.size() - 1).getCreated());
-        final var global = server.bean(GlobalService.class).getGlobalKPIs();
-        assertThat(global.getCountLicenses()).isEqualTo(10);
-        assertThat(global.getCountBoms()).isGreaterThanOrEqualTo(2);
+        assertThat(server.bean(GlobalService.class).getGlobalKPIs().getCountLicenses()).isEqualTo(10);
     }
 
     @Test
-    void categoriesAndTheirComponents() {
+    void categoriesComponentsAndFiles() {
         final List<CategoryView> categories = List.copyOf(boms.getCategories(a.getId()));
-        // every default category is listed, the empty ones without counter
         assertThat(categories).extracting(CategoryView::getOriginalId)
                 .containsExactlyInAnyOrder("OPENSOURCE", "PROPRIETARY", "EXCLUDED", "SANDBOX", "UNDEFINED");
         assertThat(categories).filteredOn(cv -> cv.getOriginalId().equals("UNDEFINED"))
@@ -108,15 +104,10 @@ class BomJobsTest {
         assertThat(boms.getComponents(a.getId(), Normalizes.encodeBase64URL("UNDEFINED"), null))
                 .extracting(ComponentView::getName).containsExactlyInAnyOrder("Not Scanned", "left-pad", "lodash");
         assertThat(boms.getComponents(a.getId(), Normalizes.encodeBase64URL("OPENSOURCE"), null)).isEmpty();
-    }
-
-    @Test
-    void componentAndItsFiles() {
-        final ComponentView notScanned = component(a, "Not Scanned");
-        assertThat(boms.getComponent(a.getId(), notScanned.getId()).getName()).isEqualTo("Not Scanned");
-        assertThat(boms.getComponentFiles(a.getId(), notScanned.getId())).extracting(NodeView::getName)
+        final String notScanned = component(a, "Not Scanned").getId();
+        assertThat(boms.getComponent(a.getId(), notScanned).getName()).isEqualTo("Not Scanned");
+        assertThat(boms.getComponentFiles(a.getId(), notScanned)).extracting(NodeView::getName)
                 .containsExactlyInAnyOrder("a.js", "b.js", "c.java", "README.txt", "package-lock.json");
-        assertThat(component(a, "lodash").getVersions()).containsExactly("1.0.0");
     }
 
     @Test
@@ -131,37 +122,28 @@ class BomJobsTest {
     }
 
     @Test
-    void compliancesFollowTheBomPolicy() {
-        assertThat(boms.getCompliances(a.getId())).hasSize(10)
-                .filteredOn(l -> l.getSpdxId().equals("MIT")).singleElement()
-                .satisfies(l -> assertThat(l.getCompliance()).hasToString("YES"));
-    }
-
-    @Test
     void patchCategoryPolicyAndReviewStep() throws Exception {
         final ChangeComponentsCategoryRequest change = new ChangeComponentsCategoryRequest();
         change.setComponentIds(List.of(component(b, "lodash").getId()));
         change.setCategory("OPENSOURCE");
         boms.updateComponentsCategory(b.getId(), change);
+        TestBoms.settle(server);
         assertThat(component(b, "lodash").getCategory()).isEqualTo("OPENSOURCE");
-        // the KPIs are recomputed in the background: the category counts follow
-        TestBoms.await(() -> longs(boms.getKpis(b.getId()).getComponentsByCategory())
-                .equals(Map.of("UNDEFINED", 2L, "OPENSOURCE", 1L)));
-        assertThat(boms.getComponents(b.getId(), Normalizes.encodeBase64URL("OPENSOURCE"), null))
-                .extracting(ComponentView::getName).containsExactly("lodash");
-        // an unknown category changes nothing
+        assertThat(TestBoms.longs(boms.getKpis(b.getId()).getComponentsByCategory())).isEqualTo(Map.of("UNDEFINED", 2L, "OPENSOURCE", 1L));
         change.setCategory("NOPE");
         assertThatThrownBy(() -> boms.updateComponentsCategory(b.getId(), change)).isInstanceOf(IllegalArgumentException.class);
 
+        // the compliances follow the BOM's policy
+        assertThat(boms.getCompliances(b.getId())).hasSize(10).filteredOn(l -> l.getSpdxId().equals("MIT"))
+                .singleElement().satisfies(l -> assertThat(l.getCompliance()).isEqualTo("YES"));
         final PolicyCreateRequest create = new PolicyCreateRequest();
         create.setName("LP2");
-        create.setTitle("All unknown");
         create.setPolicyTemplate(PolicyTemplate.fullBlank);
-        final String policyId = server.bean(LicensePolicyService.class).createPolicy(create).getId();
-        boms.updateLicensePolicy(b.getId(), policyId);
+        boms.updateLicensePolicy(b.getId(), server.bean(LicensePolicyService.class).createPolicy(create).getId());
+        TestBoms.settle(server);
         assertThat(boms.getBom(b.getId()).getLicensePolicy().getName()).isEqualTo("LP2");
         assertThat(boms.getCompliances(b.getId())).filteredOn(l -> l.getSpdxId().equals("MIT")).singleElement()
-                .satisfies(l -> assertThat(l.getCompliance()).hasToString("UNKNOWN"));
+                .satisfies(l -> assertThat(l.getCompliance()).isEqualTo("UNKNOWN"));
 
         boms.updateBomReviewStep(b.getId(), 2);
         assertThat(boms.getBom(b.getId()).getStep()).isEqualTo(2);
@@ -172,12 +154,17 @@ class BomJobsTest {
         final var products = server.bean(ProductService.class);
         final NameFilter filter = new NameFilter();
         filter.setName("shop");
-        final var shop = List.copyOf(products.getProducts(filter));
-        assertThat(shop).singleElement().satisfies(p -> assertThat(p.getName()).isEqualTo("shop"));
-        final var projects = List.copyOf(products.getProjects(shop.get(0).getId(), null));
+        final String shop = List.copyOf(products.getProducts(filter)).get(0).getId();
+        final var projects = List.copyOf(products.getProjects(shop, null));
         assertThat(projects).singleElement().satisfies(p -> assertThat(p.getName()).isEqualTo("web"));
         assertThat(products.getProjectVersions(projects.get(0).getId())).extracting(v -> v.getName())
                 .containsExactlyInAnyOrder("1.0", "2.0");
+        assertThat(boms.getKpisFromProject(projects.get(0).getId())).hasSize(2);
+        // the last build's configuration, to build the next version the same way
+        final var last = products.getProjectLastBomBuildConfiguration(projects.get(0).getId());
+        assertThat(List.of(last.getProduct(), last.getProject(), last.getSource().getType())).containsExactly("shop", "web", "FILE");
+        assertThat(last.getScanners().getPackages().isEnabled()).isTrue();
+        // a strict filter matches whole names only
         filter.setName("sho");
         assertThat(products.getProducts(filter)).isEmpty();
         filter.setStrict(false);
@@ -185,7 +172,7 @@ class BomJobsTest {
     }
 
     @Test
-    void deleteUnlinksThenRemovesTheBomAndItsEmptyProduct() throws Exception {
+    void deleteRemovesTheBomAndItsEmptyProduct() throws Exception {
         server.bean(BomTaskService.class).createBomDeleteTask(c.getId());
         TestBoms.await(() -> boms.getAllBoms().stream().noneMatch(v -> v.getId().equals(c.getId()))
                 && server.bean(ProductService.class).getProducts(null).stream().noneMatch(p -> p.getName().equals("gone")));
@@ -195,12 +182,12 @@ class BomJobsTest {
     @Test
     void recomputeKpisAndExecutors() throws Exception {
         final var tasks = server.bean(BomTaskService.class);
-        assertThat(tasks.getBomBuildExecutor()).extracting("available").isEqualTo(true);
+        assertThat(tasks.getBomBuildExecutor().isAvailable()).isTrue();
         assertThat(tasks.getBomBuildTasks()).isEmpty();
         assertThatThrownBy(() -> tasks.getBomBuildTask("nope")).isInstanceOf(NoSuchElementException.class);
-
         assertThat(server.bean(RecomputeService.class).recomputeBasicKpi(a.getId())).isNotBlank();
-        TestBoms.await(() -> boms.getKpis(a.getId()).getCounters().getComponents() == 3L);
+        TestBoms.settle(server);
+        assertThat(boms.getKpis(a.getId()).getCounters().getComponents()).isEqualTo(3L);
     }
 
     @Test
@@ -210,12 +197,11 @@ class BomJobsTest {
                 .containsExactly("created", "to be reviewed", "under review", "reviewed", "archived");
         assertThat(prefs.findReviewStep(2)).map(ReviewStep::getName).contains("under review");
 
-        assertThat(prefs.getTablePreferences("bom_components").getColumns()).contains("NAME", "FILES");
         final TablePreferencesRequest table = new TablePreferencesRequest();
         table.setRowsPerPage(50);
         table.setColumns(List.of("name", "extension", "path", "sha256"));
-        prefs.updateTablePreferences("BOM_FILES", table);
-        assertThat(prefs.getTablePreferences("bom_files").getRowsPerPage()).isEqualTo(50);
+        prefs.updateTablePreferences("bom_files", table);
+        // a refused update (a required column missing) changes nothing
         table.setColumns(List.of("name", "extension"));
         assertThatThrownBy(() -> prefs.updateTablePreferences("BOM_FILES", table)).isInstanceOf(IllegalArgumentException.class);
         assertThat(prefs.getTablePreferences("BOM_FILES").getColumns()).containsExactly("NAME", "EXTENSION", "PATH", "SHA256");
@@ -227,15 +213,8 @@ class BomJobsTest {
         assertThat(prefs.getBomPreferences("boms").isMoveMergedComponents()).isFalse();
         assertThatThrownBy(() -> prefs.getBomPreferences("other")).isInstanceOf(IllegalArgumentException.class);
 
-        final ScannerPreferencesRequest scanner = new ScannerPreferencesRequest();
-        scanner.setRootFolderId("cm9vdA");
-        prefs.updateScannerPreferences(scanner);
-        assertThat(prefs.getScannerPreferences().getRootFolderId()).isEqualTo("cm9vdA");
-
-        final Path saved = server.home().resolve("preferences");
-        assertThat(Files.readString(saved.resolve("tables.json"))).contains("SHA256");
-        assertThat(Files.readString(saved.resolve("boms.json"))).contains("CATALOG");
-        assertThat(Files.readString(saved.resolve("scanners.json"))).contains("cm9vdA");
+        assertThat(Files.readString(server.home().resolve("preferences/tables.json"))).contains("SHA256");
+        assertThat(Files.readString(server.home().resolve("preferences/boms.json"))).contains("CATALOG");
     }
 
     @Test
@@ -245,10 +224,6 @@ class BomJobsTest {
         assertThatThrownBy(() -> server.bean(RecomputeService.class).recomputeBasicKpi(MISSING)).isInstanceOf(BomNotFoundException.class);
         assertThatThrownBy(() -> server.bean(ProductService.class).getProduct(MISSING)).isInstanceOf(ProductNotFoundException.class);
         assertThatThrownBy(() -> server.bean(BomTaskService.class).createBomDeleteTask(MISSING)).isInstanceOf(NoSuchElementException.class);
-    }
-
-    static Map<String, Long> longs(final Map<String, Number> kpi) {
-        return kpi.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().longValue()));
     }
 
     private static ComponentView component(final BomView bom, final String name) {

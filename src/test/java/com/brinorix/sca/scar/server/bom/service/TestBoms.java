@@ -1,18 +1,20 @@
 package com.brinorix.sca.scar.server.bom.service;
 
 import com.brinorix.sca.scar.server.ScarTestServer;
+import com.brinorix.sca.scar.server.bom.domain.CatalogAdd;
 import com.brinorix.sca.scar.server.bom.model.BomView;
 import com.brinorix.sca.scar.server.bom.model.request.BomBuildRequest;
-import com.brinorix.sca.scar.server.bom.domain.CatalogAdd;
 import com.brinorix.sca.scar.server.kpi.domain.BomBaseKPI;
 import com.brinorix.sca.scar.server.util.Normalizes;
 import com.brinorix.sca.scar.server.util.task.TaskExecutor;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.springframework.core.ResolvableType;
 
@@ -29,34 +31,18 @@ public final class TestBoms {
             Files.createDirectories(dir.resolve(e.getKey()).getParent());
             Files.writeString(dir.resolve(e.getKey()), e.getValue());
         }
-        final StringBuilder deps = new StringBuilder();
-        for (String p : packages) {
-            deps.append(deps.length() == 0 ? "" : ",").append('"').append(p).append("\":{\"version\":\"1.0.0\"}");
-        }
-        Files.writeString(dir.resolve("package-lock.json"), "{\"name\":\"t\",\"lockfileVersion\":1,\"dependencies\":{" + deps + "}}");
+        Files.writeString(dir.resolve("package-lock.json"), "{\"lockfileVersion\":1,\"dependencies\":{"
+                + Stream.of(packages).map(p -> '"' + p + "\":{\"version\":\"1.0.0\"}").collect(Collectors.joining(",")) + "}}");
         return dir;
     }
 
-    public static BomBuildRequest request(final String product, final String project, final String version, final Path folder) {
-        final BomBuildRequest request = new BomBuildRequest();
-        request.setProduct(product);
-        request.setProject(project);
-        request.setVersion(version);
-        request.setLicensePolicy("LP1");
-        final BomBuildRequest.SourceConfiguration source = new BomBuildRequest.SourceConfiguration();
-        source.setType("FILE");
-        source.setFolderId(Normalizes.encodeBase64URL(folder.toString()));
-        request.setSource(source);
-        final BomBuildRequest.PackageEntryConfiguration npm = new BomBuildRequest.PackageEntryConfiguration();
-        npm.setType("NPM");
-        npm.setSearch("ROOT");
-        final BomBuildRequest.PackageScannerConfiguration packages = new BomBuildRequest.PackageScannerConfiguration();
-        packages.setEnabled(true);
-        packages.setOptions(List.of(npm));
-        final BomBuildRequest.ScannersConfiguration scanners = new BomBuildRequest.ScannersConfiguration();
-        scanners.setPackages(packages);
-        request.setScanners(scanners);
-        return request;
+    /** A build of the folder (a FILE source) with the npm package scanner, as the wizard sends it. */
+    public static BomBuildRequest request(final String product, final String project, final String version, final Path folder)
+            throws Exception {
+        return new ObjectMapper().readValue(String.format("{\"product\":\"%s\",\"project\":\"%s\",\"version\":\"%s\","
+                + "\"licensePolicy\":\"LP1\",\"source\":{\"type\":\"FILE\",\"folderId\":\"%s\"},\"scanners\":{\"packages\":"
+                + "{\"enabled\":true,\"options\":[{\"type\":\"NPM\",\"search\":\"ROOT\"}]}}}",
+                product, project, version, Normalizes.encodeBase64URL(folder.toString())), BomBuildRequest.class);
     }
 
     /** Starts the build, waits for its end and returns the view of the BOM it wrote. */
@@ -72,19 +58,19 @@ public final class TestBoms {
     }
 
     /**
-     * Waits until no background KPI computation runs. Two computations of one BOM that overlap make one of them
+     * Waits until no catalog add and no KPI computation runs: two computations of one BOM that overlap make one
      * fail on a concurrent modification, which KPIComputer ignores, so tests let each edit's computation end.
      */
     public static void settle(final ScarTestServer server) throws InterruptedException {
-        final TaskExecutor<?> catalogAdds = executor(server, CatalogAdd.class);
-        await(() -> catalogAdds.getTasks().isEmpty());
-        final TaskExecutor<?> kpis = executor(server, BomBaseKPI.class);
-        await(() -> kpis.getTasks().isEmpty());
+        for (Class<?> task : new Class<?>[] {CatalogAdd.class, BomBaseKPI.class}) {
+            final TaskExecutor<?> executor = (TaskExecutor<?>) server.context()
+                    .getBeanProvider(ResolvableType.forClassWithGenerics(TaskExecutor.class, task)).getObject();
+            await(() -> executor.getTasks().isEmpty());
+        }
     }
 
-    private static TaskExecutor<?> executor(final ScarTestServer server, final Class<?> task) {
-        return (TaskExecutor<?>) server.context()
-                .getBeanProvider(ResolvableType.forClassWithGenerics(TaskExecutor.class, task)).getObject();
+    public static Map<String, Long> longs(final Map<String, Number> kpi) {
+        return kpi.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().longValue()));
     }
 
     public static void await(final BooleanSupplier condition) throws InterruptedException {

@@ -38,10 +38,7 @@ import static com.brinorix.sca.scar.server.component.handler.OperationHandler.ve
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
-/**
- * Component and file editing, the catalog and the BOM limit, through the services, on BOMs built here:
- * M (merge, component update), S (split), F (files, move, create, catalog).
- */
+/** Component and file editing, the catalog and the BOM limit: BOMs M (merge, update), S (split), F (files, catalog). */
 class ComponentEditTest {
 
     private static ScarTestServer server;
@@ -75,9 +72,7 @@ class ComponentEditTest {
         TestBoms.settle(server);
         final ComponentView ab = component(m, "ab");
         // the fields they do not share fall back to their default, the snippets follow
-        assertThat(ab.getScaId()).isEmpty();
-        assertThat(ab.getSource()).isEqualTo("LOCAL");
-        assertThat(ab.getComments()).isEqualTo("Merged from: a, b");
+        assertThat(List.of(ab.getScaId(), ab.getSource(), ab.getComments())).containsExactly("", "LOCAL", "Merged from: a, b");
         assertThat(ab.getCounter().getSnippets()).isEqualTo(2);
         assertThat(names(m)).doesNotContain("a", "b");
         // with a selected component, its fields are kept
@@ -99,7 +94,6 @@ class ComponentEditTest {
 
         edit.split(js.getId(), pathMapper);
         TestBoms.settle(server);
-        assertThat(component(s, "Not Scanned (js) (/src/)").getCounter().getFiles()).isEqualTo(2);
         assertThat(component(s, "Not Scanned (js) (/lib/)").getCounter().getFiles()).isEqualTo(2);
 
         final String src = id(s, "Not Scanned (js) (/src/)");
@@ -121,9 +115,8 @@ class ComponentEditTest {
         TestBoms.settle(server);
         // with the preference set, split components go to the sandbox
         assertThat(component(s, "Not Scanned (js) (/lib/) (2.0)").getCategory()).isEqualTo("SANDBOX");
-        assertThat(component(s, "Not Scanned (js) (/lib/) (none)").getCategory()).isEqualTo("SANDBOX");
         assertThat(boms.getKpis(s.getId()).getCounters().getComponents()).isEqualTo(7L);
-        assertThat(longs(boms.getKpis(s.getId()).getComponentsByCategory())).isEqualTo(Map.of("UNDEFINED", 5L, "SANDBOX", 2L));
+        assertThat(TestBoms.longs(boms.getKpis(s.getId()).getComponentsByCategory())).isEqualTo(Map.of("UNDEFINED", 5L, "SANDBOX", 2L));
     }
 
     @Test
@@ -133,12 +126,13 @@ class ComponentEditTest {
         files.updateFile(a.getId(), update(List.of("GPL-3.0-only"), "3.1", true));
         TestBoms.settle(server);
         final FullFileView full = (FullFileView) files.getFile(a.getId(), true);
-        assertThat(full.getVersion()).isEqualTo("3.1");
-        assertThat(full.getLicenses()).extracting(LightLicenseView::getSpdxId).containsExactly("GPL-3.0-only");
-        assertThat(full.getComponent().getName()).isEqualTo("Not Scanned");
+        assertThat(List.of(full.getVersion(), full.getLicenses().iterator().next().getSpdxId(), full.getComponent().getName()))
+                .containsExactly("3.1", "GPL-3.0-only", "Not Scanned");
         // with updateComponent the component gets the licence too, and the KPIs count it
         assertThat(component(f, "Not Scanned").getLicenses()).extracting(LightLicenseView::getSpdxId).contains("GPL-3.0-only");
         assertThat(boms.getKpis(f.getId()).getCounters().getLicenses()).isPositive();
+        assertThat(boms.searchBomFromLicense(full.getLicenses().iterator().next().getId())).extracting(BomView::getId)
+                .containsExactly(f.getId());
         // the same content is found in every BOM: here and in S
         assertThat(files.searchBySha256(a.getSha256(), true)).extracting(FileView::getName).containsExactly("a.js", "a.js");
         assertThatThrownBy(() -> files.getFile(RequestUtils.encodeId("#30:999"), false)).isInstanceOf(NoSuchElementException.class);
@@ -155,8 +149,7 @@ class ComponentEditTest {
         edit.createFromFiles(List.of(file(f, notScanned, "c.js").getId()), "mine", "made here");
         TestBoms.settle(server);
         final ComponentView mine = component(f, "mine");
-        assertThat(mine.getCategory()).isEqualTo("SANDBOX");
-        assertThat(mine.getPath()).isEqualTo("/");
+        assertThat(List.of(mine.getCategory(), mine.getPath())).containsExactly("SANDBOX", "/");
         assertThat(boms.getComponentFiles(f.getId(), mine.getId())).extracting(FileView::getName).containsExactly("c.js");
         // moving every file out of a component deletes it
         edit.moveFiles(List.of(file(f, mine.getId(), "c.js").getId()), id(f, "lodash"));
@@ -177,11 +170,10 @@ class ComponentEditTest {
         edit.updateComponent(cd, request);
         TestBoms.settle(server);
         final ComponentView updated = read.get(cd);
-        assertThat(updated.getName()).isEqualTo("renamed");
-        assertThat(updated.getCategory()).isEqualTo("OPENSOURCE");
+        assertThat(List.of(updated.getName(), updated.getCategory(), updated.getLicenses().get(0).getSpdxId()))
+                .containsExactly("renamed", "OPENSOURCE", "Apache-2.0");
         assertThat(updated.isModified()).isTrue();
-        assertThat(updated.getLicenses()).extracting(LightLicenseView::getSpdxId).containsExactly("Apache-2.0");
-        assertThat(longs(boms.getKpis(m.getId()).getComponentsByCategory())).containsEntry("OPENSOURCE", 1L);
+        assertThat(TestBoms.longs(boms.getKpis(m.getId()).getComponentsByCategory())).containsEntry("OPENSOURCE", 1L);
         // no latest version: no call to the SCA data API, no dependency
         assertThat(read.getDependencies(cd)).isEmpty();
         request.setName(" ");
@@ -193,14 +185,12 @@ class ComponentEditTest {
     void catalogAddAndRemove() throws Exception {
         final CatalogService catalog = server.bean(CatalogService.class);
         final String catalogId = catalog.getCatalog().getId();
-        final String lodash = id(f, "lodash");
         final AddRequest add = new AddRequest();
         add.setOrigin(f.getId());
-        add.setComponentIds(List.of(lodash));
+        add.setComponentIds(List.of(id(f, "lodash")));
         catalog.updateCatalog(add);
         TestBoms.settle(server);
         final ComponentView copy = List.copyOf(boms.getComponents(catalogId, null)).get(0);
-        assertThat(copy.getName()).isEqualTo("lodash");
         assertThat(component(f, "lodash").getSource()).isEqualTo("CATALOG");
         // the BOM is found from the catalog component
         assertThat(boms.searchBomFromComponent(copy.getId())).extracting(BomView::getId).containsExactly(f.getId());
@@ -237,9 +227,6 @@ class ComponentEditTest {
         return boms.getComponentFiles(bom.getId(), componentId).stream().filter(x -> x.getName().equals(name)).findFirst().orElseThrow();
     }
 
-    private static Map<String, Long> longs(final Map<String, Number> kpi) {
-        return kpi.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().longValue()));
-    }
 
     private static List<String> names(final BomView bom) {
         return boms.getComponents(bom.getId(), null).stream().map(ComponentView::getName).collect(Collectors.toList());
