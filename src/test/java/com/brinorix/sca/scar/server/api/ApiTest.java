@@ -183,8 +183,9 @@ class ApiTest {
         assertThat(body(call("GET", "projects/" + project, null)).path("name").asText()).isEqualTo("app");
         assertThat(body(call("GET", "projects/" + project + "/versions", null)).findValuesAsText("name")).contains("1.0");
         assertThat(body(call("GET", "projects/" + project + "/kpis", null)).size()).isPositive();
-        assertThat(body(call("GET", "projects/" + project + "/last-bom-build-configuration", null)).at("/scanners/sca/level").asText())
-                .isEqualTo("FULL_DETECT");
+        final JsonNode last = body(call("GET", "projects/" + project + "/last-bom-build-configuration", null));
+        assertThat(last.at("/scanners/sca/level").asText()).isEqualTo("FULL_DETECT");
+        assertThat(last.at("/links/0/href").asText()).isEqualTo("/resources/navigate/" + last.at("/source/folderId").asText());
         assertThat(body(call("POST", "kpis/recompute", "{\"bomId\":\"" + bomId + "\"}")).path("taskId").asText()).isNotBlank();
         assertError(call("POST", "kpis/recompute", "{\"bomId\":\"IzIyOjk5OQ==\"}"), 404, "bom_not_found");
     }

@@ -33,11 +33,11 @@ public class BomBuildRequest {
     @InjectLinks({
             // The condition reads through instance.source, so these links depend on source being
             // set before Jersey builds them.
-            @InjectLink(rel= "folder", resource= NavigateResource.class, method= "getFolder",condition = "${instance.source.folderId != null}", bindings={
-                    @Binding(name= "id", value= "${instance.source.folderId}")
+            @InjectLink(rel= "folder", resource= NavigateResource.class, method= "getItem",condition = "${instance.source.folderId != null}", bindings={
+                    @Binding(name= "itemId", value= "${instance.source.folderId}")
             }),
-            @InjectLink(rel= "file", resource= NavigateResource.class, method= "getFile",condition = "${instance.source.fileId != null}", bindings={
-                    @Binding(name= "id", value= "${instance.source.fileId}")
+            @InjectLink(rel= "file", resource= NavigateResource.class, method= "getItem",condition = "${instance.source.fileId != null}", bindings={
+                    @Binding(name= "itemId", value= "${instance.source.fileId}")
             })
     })
     private List<Link> links;
