@@ -4,7 +4,13 @@ import com.brinorix.sca.scar.server.core.component.ServerStatusHolder;
 import com.brinorix.sca.scar.server.core.component.ServerStatusHolder.ServerStatus;
 
 import java.io.IOException;
+import java.net.CookieManager;
+import java.net.HttpCookie;
 import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -134,6 +140,30 @@ public final class ScarTestServer implements ApplicationContextInitializer<Confi
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
+        }
+    }
+
+    /** A browser-like client: its own cookies (session, XSRF-TOKEN), the CSRF token sent back as X-XSRF-TOKEN. */
+    public final class Browser {
+        private final CookieManager cookies = new CookieManager();
+        private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
+
+        public HttpResponse<String> send(final String method, final String path, final String body) throws Exception {
+            if (!"GET".equals(method) && csrf() == null) {
+                send("GET", "users/whoami", null);
+            }
+            final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url(path)))
+                    .header("Content-Type", "application/json")
+                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+            if (csrf() != null) {
+                request.header("X-XSRF-TOKEN", csrf());
+            }
+            return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+        }
+
+        private String csrf() {
+            return cookies.getCookieStore().getCookies().stream()
+                    .filter(c -> "XSRF-TOKEN".equals(c.getName())).map(HttpCookie::getValue).findFirst().orElse(null);
         }
     }
 }

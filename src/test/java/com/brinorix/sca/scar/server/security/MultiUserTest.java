@@ -8,10 +8,6 @@ import com.brinorix.sca.scar.server.user.handler.OwnerWriter;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -189,8 +185,7 @@ class MultiUserTest {
 
     /** A browser-like client: its own cookies (session, XSRF-TOKEN), the CSRF header sent back. */
     private static final class Client {
-        private final CookieManager cookies = new CookieManager();
-        private final HttpClient http = HttpClient.newBuilder().cookieHandler(cookies).build();
+        private final ScarTestServer.Browser browser = server.new Browser();
 
         int login(String email, String password) throws Exception {
             return status("POST", "auth/login", credentials(email, password));
@@ -207,21 +202,7 @@ class MultiUserTest {
         }
 
         HttpResponse<String> send(String method, String path, String body) throws Exception {
-            if (!"GET".equals(method) && csrf() == null) {
-                send("GET", "users/whoami", null);
-            }
-            final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.url(path)))
-                    .header("Content-Type", "application/json")
-                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-            if (csrf() != null) {
-                request.header("X-XSRF-TOKEN", csrf());
-            }
-            return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        }
-
-        private String csrf() {
-            return cookies.getCookieStore().getCookies().stream()
-                    .filter(c -> "XSRF-TOKEN".equals(c.getName())).map(java.net.HttpCookie::getValue).findFirst().orElse(null);
+            return browser.send(method, path, body);
         }
     }
 }

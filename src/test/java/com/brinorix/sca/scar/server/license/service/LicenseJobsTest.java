@@ -34,11 +34,6 @@ import com.brinorix.sca.scar.server.user.service.UserService;
 import com.brinorix.sca.scar.server.util.Normalizes;
 import com.brinorix.sca.scar.server.util.RequestUtils;
 
-import java.net.CookieManager;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -232,7 +227,7 @@ public class LicenseJobsTest {
         user.setRoleId(users.createUserRole(role));
         users.createUser(user);
 
-        final Http http = new Http();
+        final ScarTestServer.Browser http = server.new Browser();
         assertThat(http.send("POST", "auth/login", "{\"email\":\"lic@example.com\",\"password\":\"User-pass1!\"}").statusCode()).isEqualTo(200);
         assertThat(http.send("GET", "licenses/" + licence("MIT"), null).statusCode()).isEqualTo(200);
         assertThat(http.send("GET", "licenses/categories", null).statusCode()).isEqualTo(200);
@@ -287,29 +282,5 @@ public class LicenseJobsTest {
 
     private static String licence(final String spdxId) {
         return licenses.getLicenses(null).stream().filter(l -> l.getSpdxId().equals(spdxId)).findFirst().orElseThrow().getId();
-    }
-
-    /** A browser-like client: session and XSRF-TOKEN cookies, the token sent back as X-XSRF-TOKEN. */
-    private static final class Http {
-        private final CookieManager cookies = new CookieManager();
-        private final HttpClient client = HttpClient.newBuilder().cookieHandler(cookies).build();
-
-        HttpResponse<String> send(final String method, final String path, final String body) throws Exception {
-            if (!"GET".equals(method) && csrf() == null) {
-                send("GET", "users/whoami", null);
-            }
-            final HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(server.url(path)))
-                    .header("Content-Type", "application/json")
-                    .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
-            if (csrf() != null) {
-                request.header("X-XSRF-TOKEN", csrf());
-            }
-            return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
-        }
-
-        private String csrf() {
-            return cookies.getCookieStore().getCookies().stream()
-                    .filter(c -> "XSRF-TOKEN".equals(c.getName())).map(java.net.HttpCookie::getValue).findFirst().orElse(null);
-        }
     }
 }
