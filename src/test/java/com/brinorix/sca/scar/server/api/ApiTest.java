@@ -95,6 +95,9 @@ class ApiTest {
                 "catalogs/central", "files?sha256=0", "global/kpis", "preferences/scanner", "products", "users", "roles")) {
             assertThat(call("GET", path, null).statusCode()).as(path).isEqualTo(200);
         }
+        // the starter's info contributor on the actuator's info endpoint
+        assertThat(body(HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.port() + "/actuator/info")).build(),
+                HttpResponse.BodyHandlers.ofString())).at("/sca/application").asText()).isEqualTo("scar");
     }
 
     @Test
