@@ -14,13 +14,19 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import brave.SpanCustomizer;
+import brave.http.HttpRequestParser;
+import brave.http.HttpServerRequest;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -95,9 +101,6 @@ class ApiTest {
                 "catalogs/central", "files?sha256=0", "global/kpis", "preferences/scanner", "products", "users", "roles")) {
             assertThat(call("GET", path, null).statusCode()).as(path).isEqualTo(200);
         }
-        // the starter's info contributor on the actuator's info endpoint
-        assertThat(body(HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.port() + "/actuator/info")).build(),
-                HttpResponse.BodyHandlers.ofString())).at("/sca/application").asText()).isEqualTo("scar");
     }
 
     @Test
@@ -150,6 +153,29 @@ class ApiTest {
         awaitEvent("finish_catalog_add", "");
         assertThat(call("DELETE", "boms/" + bomId, null).statusCode()).isEqualTo(202);
         awaitEvent("finish_bom_delete", "");
+    }
+
+    /** The starter's actuator info contributor, and its request parsers tagging each traced request. */
+    @Test
+    void starterInfoAndTracingTags() throws Exception {
+        assertThat(body(HTTP.send(HttpRequest.newBuilder(URI.create("http://localhost:" + server.port() + "/actuator/info")).build(),
+                HttpResponse.BodyHandlers.ofString())).at("/sca/application").asText()).isEqualTo("scar");
+        final String token = "eyJhbGciOiJIUzUxMiJ9." + Base64.getEncoder().withoutPadding()
+                .encodeToString("{\"id\":\"a1\",\"type\":\"USER\"}".getBytes()) + ".c2ln";
+        final Map<String, String> tags = new HashMap<>();
+        server.context().getBean("sleuthHttpServerRequestParser", HttpRequestParser.class).parse(new HttpServerRequest() {
+            public String method() { return "GET"; }
+            public String path() { return "/resources/boms"; }
+            public String url() { return "http://localhost/resources/boms"; }
+            public String header(String name) { return "Authorization".equals(name) ? "Bearer " + token : null; }
+            public Object unwrap() { return this; }
+        }, null, new SpanCustomizer() {
+            public SpanCustomizer name(String name) { return this; }
+            public SpanCustomizer tag(String key, String value) { tags.put(key, value); return this; }
+            public SpanCustomizer annotate(String value) { return this; }
+        });
+        assertThat(tags).containsEntry("instance.scar", "scar-server").containsEntry("account.id", "a1").containsEntry("account.type", "USER")
+                .containsEntry("http.token", HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(token.getBytes())));
     }
 
     @Test
