@@ -198,6 +198,8 @@ class ApiTest {
         assertThat(body(call("GET", "navigate/scanner-root", null)).path("type").asText()).isEqualTo("FOLDER");
         assertThat(body(call("GET", "navigate/" + core, null)).path("type").asText()).isEqualTo("FILE");
         assertThat(body(call("GET", "navigate/" + lib + "/parent", null)).path("path").asText()).isEqualTo(src.toString());
+        // a file's view links to its parent too
+        assertThat(body(call("GET", "navigate/" + core + "/parent", null)).path("path").asText()).isEqualTo(src.resolve("lib/foo").toString());
         assertThat(body(call("GET", "navigate/" + root + "/children", null)).findValuesAsText("title")).containsExactly("lib");
         assertThat(body(call("GET", "navigate/" + root + "/to/" + core, null)).findValuesAsText("title")).contains("lib", "foo", "core.js");
         assertError(call("GET", "navigate/" + core + "/to/" + root, null), 400, "incompatible_paths");

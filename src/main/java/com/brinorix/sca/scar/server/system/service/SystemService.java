@@ -89,7 +89,7 @@ public class SystemService {
 
     public NavigableFolderView getItemParent(@NotNull String id) {
         return Opt.of(pathResolver.findPath(
-                Guards.notBlank(id), PathResolver.PathType.FOLDER))
+                Guards.notBlank(id), PathResolver.PathType.ALL))
                 .map(Path::getParent).filter(p -> p.toFile().exists())
                 .map(this::fromPath)
                 .map(NavigableFolderView.class::cast)
