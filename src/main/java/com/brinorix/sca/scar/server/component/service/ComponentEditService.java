@@ -177,12 +177,13 @@ public class ComponentEditService {
             updateVulnerabilities(mergedComponent, session);
             // Link new component to files and snippets
             if (!files.isEmpty()) {
-                // The count is reset before adding so it equals exactly the merged file total. A
+                // Each count is reset before adding so it equals exactly the merged total. A
                 // copied selected component would otherwise keep its own count and add to it.
                 mergedComponent.setCountFiles(0L);
                 addFiles(mergedComponent, files, session);
             }
             if (!snippets.isEmpty()) {
+                mergedComponent.setCountSnippets(0L);
                 addSnippets(mergedComponent, snippets, session);
             }
             // Delete components to merge

@@ -79,6 +79,7 @@ class ComponentEditTest {
         edit.merge(List.of(id(m, "c"), id(m, "d")), "cd", null, id(m, "d"));
         TestBoms.settle(server);
         assertThat(component(m, "cd").getScaId()).isEqualTo("d.npm");
+        assertThat(component(m, "cd").getCounter().getSnippets()).isEqualTo(2);
         assertThat(boms.getKpis(m.getId()).getCounters().getComponents()).isEqualTo(3L);
         assertThatThrownBy(() -> edit.merge(List.of(id(m, "ab")), "x", null, null)).isInstanceOf(RuntimeException.class);
     }
