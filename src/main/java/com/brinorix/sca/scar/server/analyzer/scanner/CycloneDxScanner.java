@@ -47,6 +47,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.function.Function;
@@ -205,8 +206,8 @@ public class CycloneDxScanner extends Scanner {
 		field(vertex.getReferences(), v::setReferences);
 		field(vertex.getVector2(), v::setCvss2);
 		field(vertex.getVector3(), v::setCvss3);
-		field(String.valueOf(vertex.getScores2().get("BASE")), v::setScore2);
-		field(String.valueOf(vertex.getScores3().get("BASE")), v::setScore3);
+		field(Objects.toString(vertex.getScores2().get("BASE"), null), v::setScore2);
+		field(Objects.toString(vertex.getScores3().get("BASE"), null), v::setScore3);
 		return v;
 	}
 
