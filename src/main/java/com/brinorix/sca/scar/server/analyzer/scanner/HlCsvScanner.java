@@ -107,7 +107,8 @@ public class HlCsvScanner extends Scanner {
                 configuration.notify(BomCreatorEvents.read(this, 100.d / zip.size()));
             });
         } catch (final Exception e) {
-            e.printStackTrace();
+            LOGGER.error("Unable to parse zip file {}", filename, e);
+            throw new IllegalStateException("Unable to parse zip file " + filename, e);
         }
         info("Link frameworks to file nodes and save.");
         final Component notScanned = bom.getCategory(DefaultCategory.UNDEFINED).getComponent("Not Scanned", BomSource.LOCAL);
@@ -206,12 +207,13 @@ public class HlCsvScanner extends Scanner {
 
     private String detectHlRootFolder(final List<String> filenames) {
         // Example: "app.src_20230101_1200_5.csv" gives group "app.src", and the part before the
-        // last dot, "app", is kept. The substring throws if the group has no dot.
+        // last dot, "app", is kept. A group without a dot is kept whole.
         final Pattern detector = Pattern.compile("(.+)_[0-9]{8}_[0-9]{4}_[0-9]+\\.csv");
         for (String f : filenames) {
             final Matcher m = detector.matcher(f);
             if (m.lookingAt()) {
-                return m.group(1).substring(0, m.group(1).lastIndexOf("."));
+                final int dot = m.group(1).lastIndexOf(".");
+                return dot < 0 ? m.group(1) : m.group(1).substring(0, dot);
             }
         }
         return "";
