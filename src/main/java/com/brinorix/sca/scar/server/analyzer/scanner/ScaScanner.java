@@ -171,7 +171,7 @@ public class ScaScanner extends Scanner {
                 .map(osComponent -> CompletableFuture.runAsync(() -> searchComponent(osComponent), executor)));
 
         // Get vulnerabilities details
-        List<String> distinctVulnerabilities = osComponents.stream()
+        List<String> distinctVulnerabilities = currentBom.getCategory(DefaultCategory.OPENSOURCE).getComponents().stream()
                 .map(Component::getVulnerabilities)
                 .flatMap(Collection::stream)
                 .map(Vulnerability::getVId)
@@ -429,11 +429,16 @@ public class ScaScanner extends Scanner {
                             newComponent.setName(component.getName());
                             newComponent.setSource(component.getSource());
                             newComponent.setVersions(pv.getValue());
-                            component.getCategory().addComponent(newComponent);
-                            component.getFiles().stream()
-                                    .filter(f -> f.getFileNode().getPath().startsWith(pv.getKey()))
-                                    .collect(Collectors.toList())
-                                    .forEach(f -> f.move(newComponent));
+                            lock.lock();
+                            try {
+                                component.getCategory().addComponent(newComponent);
+                                component.getFiles().stream()
+                                        .filter(f -> f.getFileNode().getPath().startsWith(pv.getKey()))
+                                        .collect(Collectors.toList())
+                                        .forEach(f -> f.move(newComponent));
+                            } finally {
+                                lock.unlock();
+                            }
                             components.add(newComponent);
                         });
             }
