@@ -97,7 +97,7 @@ public class Category {
         // with the same name is added next to it. The new component gets no source, so a later
         // lookup with a non-null source will not find it.
         Component result = getComponent(name, from);
-        if (result == null || (override && !result.getSource().equals(BomSource.SCA))) {
+        if (result == null || (override && !BomSource.SCA.equals(result.getSource()))) {
             result = new Component();
             result.setName(name);
             result.setScaId(scaId);
@@ -119,7 +119,7 @@ public class Category {
         // As in getOrCreateComponent, but neither the version nor the SCA ID is set on the new
         // component, so a lookup with the same version may still miss it.
         Component result = getComponentWithVersion(name, version, from);
-        if (result == null || (override && !result.getSource().equals(BomSource.SCA))) {
+        if (result == null || (override && !BomSource.SCA.equals(result.getSource()))) {
             result = new Component();
             result.setName(name);
             addComponent(result);
