@@ -141,7 +141,7 @@ public class MavenProcessor extends PackageProcessor {
                     .collect(Collectors.toList());
 
                 for (Dependency d : importedDependencies) {
-                    String depGroupId = replaceVariables(d.getGroupId().replace('.', '/'), model, props);
+                    String depGroupId = replaceVariables(d.getGroupId(), model, props).replace('.', '/');
                     String depArtifactId = replaceVariables(d.getArtifactId(), model, props);
                     String depVersion = replaceVariables(d.getVersion(), model, props);
 
@@ -152,14 +152,15 @@ public class MavenProcessor extends PackageProcessor {
                         Model depModel = getModel(pomDepFile, currentNode, null);
 
                         if (depModel != null) {
-                            // BOM properties overwrite same-named properties of this model.
-                            model.getProperties().putAll(depModel.getProperties());
+                            // BOM properties never overwrite same-named properties of this model.
+                            depModel.getProperties().forEach(model.getProperties()::putIfAbsent);
                             if (depModel.getDependencyManagement() != null) {
+                                int pos = 0;
                                 for (Dependency subDep : depModel.getDependencyManagement().getDependencies()) {
-                                    // BOM-managed entries are appended after the model's own, and
-                                    // getDependencies keeps the last put per name, so a BOM entry
-                                    // overrides a local one.
-                                    model.getDependencyManagement().addDependency(subDep);
+                                    // BOM-managed entries are inserted before the model's own, and
+                                    // getDependencies keeps the last put per name, so a local entry
+                                    // overrides a BOM one.
+                                    model.getDependencyManagement().getDependencies().add(pos++, subDep);
                                 }
                             }
                         }
@@ -200,7 +201,7 @@ public class MavenProcessor extends PackageProcessor {
      * @return expected file path of the pom's parent
      */
     private String getParentFileUrl(Model fromModel, FileNode fromNode, Map<String, String> props) {
-        String parentGroupId = replaceVariables(fromModel.getParent().getGroupId().replace('.', '/'), fromModel, props);
+        String parentGroupId = replaceVariables(fromModel.getParent().getGroupId(), fromModel, props).replace('.', '/');
         String parentArtifactId = replaceVariables(fromModel.getParent().getArtifactId(), fromModel, props);
         String parentVersion = replaceVariables(fromModel.getParent().getVersion(), fromModel, props);
         if (fromNode != null) {
@@ -256,8 +257,11 @@ public class MavenProcessor extends PackageProcessor {
      */
     private void mergeInto(Model current, Model parent) {
         ModelMerger merger = new ModelMerger();
+        // Modules are not inherited from the parent.
+        List<String> modules = new ArrayList<>(current.getModules());
         // Passing false means values already set in the child are not overwritten by the parent.
         merger.merge(current, parent, false, null);
+        current.setModules(modules);
     }
 
     /**
