@@ -172,6 +172,7 @@ public class ApplicationResource implements AbstractLinkSamAccountRequest.LinkSa
      * Close AIP AR
      */
     @DELETE
+    @Secured(UserPermission.USER_WRITE)
     public void close() {
         this.disconnectBroadcaster.notifyDisconnect();
         SpringApplication.exit(context, () -> 0);
