@@ -86,10 +86,10 @@ public class BomResource {
     }
 
     /**
-     * No permission annotation here, unlike the per-BOM reads, so every BOM is listed without a
-     * BOM_READ check.
+     * Requires BOM_READ, like the per-BOM reads, before every BOM is listed.
      */
     @GET
+    @Secured(UserPermission.BOM_READ)
     public Collection<BomView> getBoms() {
         return bomService.getAllBoms();
     }
