@@ -7,8 +7,9 @@ import com.brinorix.sca.util.java.exception.Exceptions;
 import com.brinorix.sca.util.log.SCALoggerFactory;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.FileWriter;
 import java.io.IOException;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -64,7 +65,7 @@ public class ConfigurationWriter {
             // A null configuration writes no file at all; the target stays deleted and the backup
             // is still removed.
             if (dataToDump.isPresent()) {
-                try (FileWriter writer = new FileWriter(path.toFile())) {
+                try (Writer writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8)) {
                     yaml.dump(dataToDump.get(), writer);
                 }
             }
