@@ -102,7 +102,7 @@ public class SCArApplication {
 			applicationContext.close();
 			final ConfigurableApplicationContext configurableApplicationContext = starter.apply( sourceArgs );
 			afterRestart( configurableApplicationContext );
-			executeLaunchers( configurableApplicationContext );
+			new SCArApplication( configurableApplicationContext, starter ).start();
 		} );
 		restartSpringBoot.setDaemon( false );
 		restartSpringBoot.start();
