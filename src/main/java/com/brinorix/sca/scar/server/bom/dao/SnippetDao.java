@@ -142,8 +142,9 @@ public class SnippetDao extends GraphDao<SnippetVertex> {
 
     @NotNull
     private FileVertex searchDeclaredByFile(String fromId, ODatabaseSession session) {
-        // Looks up the EPart record whose rid equals fromId, then takes its "out" end as the file.
-        String query = "select out from EPart where @rid = ?";
+        // Looks up the EPart records whose snippet is declared by the component fromId, then takes
+        // their "out" end as the file.
+        String query = "select out from EPart where in in (select expand(in) from EDeclaredBy where out = ?)";
 
         final OResultSet rs = session.query(query, fromId);
         String result = null;
