@@ -235,9 +235,8 @@ public class BomExporter {
             ObjectMapper mapper = new ObjectMapper();
             try {
                 JsonNode jsonNode = mapper.readTree(bomScanPropertyData);
-                // A document without "sourcePath" makes get() return null and the call throws
-                // NullPointerException, which the IOException catch does not handle.
-                sourcePath = jsonNode.get("sourcePath").asText();
+                // A document without "sourcePath" gives an empty source path.
+                sourcePath = jsonNode.path("sourcePath").asText();
             } catch (IOException e) {
                 // Unparsable JSON is only logged, and the source path stays empty.
                 LOGGER.info("Json could not be parsed");
