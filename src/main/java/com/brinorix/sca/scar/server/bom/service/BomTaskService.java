@@ -72,6 +72,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -437,8 +438,15 @@ public class BomTaskService {
         Opt.ofNullable(bomBuildRequest.getSource())
                 .map(Functions.peek(srcConfig -> {
                     if (srcConfig.getUrlId() != null) {
+                        String decodedPath = Normalizes.decodeBase64URL(srcConfig.getUrlId());
+                        Path uploadedPath = Paths.get(decodedPath).normalize();
+                        Path uploadedName = uploadedPath.getFileName();
+                        if (uploadedName == null
+                                || !this.resolveWorkspacePath(uploadedName.toString()).equals(uploadedPath)) {
+                            throw new IllegalArgumentException("invalid source path");
+                        }
                         configuration
-                                .setSourcePath(Normalizes.decodeBase64URL(srcConfig.getUrlId()));
+                                .setSourcePath(decodedPath);
                     } else {
                         PathType type =
                                 srcConfig.getFileId() != null
