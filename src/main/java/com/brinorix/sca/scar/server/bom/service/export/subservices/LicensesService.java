@@ -72,6 +72,8 @@ public class LicensesService {
 							} else {
 								title = l.getSpdxId();
 							}
+						} else if (StringUtils.isNotEmpty(l.getTitle())) {
+							title = l.getTitle();
 						}
 
 						// The index counts licenses in sorted order, so only the final one matches
