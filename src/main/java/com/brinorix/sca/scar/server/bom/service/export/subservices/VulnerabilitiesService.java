@@ -257,8 +257,7 @@ public class VulnerabilitiesService {
             if ( BomExportFormat.DOCX.equals(exportFormat) ) {
                 // DOCX output drops the "CVSS:3.1/" or "CVSS:3.0/" prefix because the version is
                 // already shown in the first cell. Other formats keep the full vector string.
-                vectorValue = vector3[0].replace(CVSS31_VECTOR_PREFIX, "")
-                        .replace(CVSS30_VECTOR_PREFIX, "");
+                vectorValue = StringUtils.replace(StringUtils.replace(vector3[0], CVSS31_VECTOR_PREFIX, ""), CVSS30_VECTOR_PREFIX, "");
             } else {
                 vectorValue = vector3[0];
             }
@@ -285,11 +284,9 @@ public class VulnerabilitiesService {
         String cVss3Type = "CVSS 3.x";
         // The 3.1 prefix is checked before 3.0. A vector with neither prefix is labelled "CVSS
         // 3.x".
-        if ( vulInfos.getVector3()
-                .contains(CVSS31_VECTOR_PREFIX) ) {
+        if ( StringUtils.contains(vulInfos.getVector3(), CVSS31_VECTOR_PREFIX) ) {
             cVss3Type = "CVSS 3.1";
-        } else if ( vulInfos.getVector3()
-                .contains(CVSS30_VECTOR_PREFIX) ) {
+        } else if ( StringUtils.contains(vulInfos.getVector3(), CVSS30_VECTOR_PREFIX) ) {
             cVss3Type = "CVSS 3.0";
         }
         // Index 0 is the raw vector and index 1 is the version label. createCvssTable depends on
