@@ -82,7 +82,7 @@ public class ComponentReadService {
       // Force decoding the ID (if not auto-converted from front)
       return componentDao.findById(RequestUtils.decodeId(componentId))
             .filter(cmp -> Opt.ofBlankString(cmp.getLastVersion()).isPresent())
-            .map(cmp -> getDependencies(cmp, cmp.getVersions().stream().findAny().orElseGet(cmp::getLastVersion)))
+            .map(cmp -> getDependencies(cmp, cmp.getLastVersion()))
             .orElseGet(ArrayList::new);
    }
 
