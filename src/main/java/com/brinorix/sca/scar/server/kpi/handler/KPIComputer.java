@@ -218,7 +218,7 @@ public class KPIComputer {
             });
             notify(Event.finish(getClass()), listeners);
         } catch (Throwable t) {
-            System.out.println("fsd");
+            throw t;
         }
     }
 
