@@ -8,6 +8,7 @@ import com.brinorix.sca.util.java.Suppliers;
 import com.orientechnologies.orient.core.db.ODatabasePool;
 import com.orientechnologies.orient.core.db.ODatabaseSession;
 import com.orientechnologies.orient.core.record.impl.ODocument;
+import com.orientechnologies.orient.core.sql.executor.OResultSet;
 
 import java.util.Collection;
 import java.util.List;
@@ -120,7 +121,9 @@ public class DocumentDao<DOMAIN extends Document> extends BaseDao {
      * trace, so a failing mapper gives a short or empty list, not an error.
      */
     public <DOCUMENT extends Document> List<DOCUMENT> listDocuments(ODatabaseSession existingSession, Function<ODocument, DOCUMENT> newInstance, String query, Object... args) {
-        return query(session -> session.query(query, args)
+        return query(session -> {
+            try (OResultSet resultSet = session.query(query, args)) {
+                return resultSet
                 .elementStream()
 
                 // Filter for DB objects that are instances of document
@@ -145,6 +148,8 @@ public class DocumentDao<DOMAIN extends Document> extends BaseDao {
                 //Filter invalid object
                 .filter(Document::isValid)
                 //Collect
-                .collect(Collectors.toList()), existingSession);
+                .collect(Collectors.toList());
+            }
+        }, existingSession);
     }
 }
