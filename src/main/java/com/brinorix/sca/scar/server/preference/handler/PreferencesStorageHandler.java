@@ -52,13 +52,13 @@ public abstract class PreferencesStorageHandler<T> {
     }
 
     /**
-     * The read lock only guards fetching the map reference; callers then read the live map without
-     * a lock.
+     * The read lock is held while copying the map, so callers read a snapshot rather than the live
+     * map.
      */
     private Map<String,T> getPreferences() {
         readLock.lock();
         try {
-            return this.preferences;
+            return new HashMap<>(this.preferences);
         } finally {
             readLock.unlock();
         }
@@ -105,8 +105,9 @@ public abstract class PreferencesStorageHandler<T> {
                 this.preferences = new HashMap<>();
             }
         } catch (Throwable t) {
-            // Any read or parse failure is only printed, leaving the map unset.
+            // Any read or parse failure is only printed, leaving the map empty.
             t.printStackTrace();
+            this.preferences = new HashMap<>();
         } finally {
             writeLock.unlock();
         }
