@@ -25,11 +25,11 @@ public class SamAuthTokens {
     private String renewalToken;
 
     public boolean isAccessTokenExpired() {
-        return isTokenValid(accessToken);
+        return !isTokenValid(accessToken);
     }
 
     public boolean isRenewalTokenExpired() {
-        return isTokenValid(renewalToken);
+        return !isTokenValid(renewalToken);
     }
 
     /**
