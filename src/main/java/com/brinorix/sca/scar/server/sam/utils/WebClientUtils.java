@@ -132,7 +132,7 @@ public class WebClientUtils {
             return false;
         }
 
-        if (NETWORK_ERROR_TYPES.contains(throwable.getClass())) {
+        if (NETWORK_ERROR_TYPES.stream().anyMatch(type -> type.isInstance(throwable))) {
             return true;
         }
 
