@@ -12,6 +12,7 @@ import com.brinorix.sca.scar.server.user.domain.UserVertex;
 import com.brinorix.sca.scar.server.user.structure.UserClassDefinition;
 
 import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.InternalAuthenticationServiceException;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -43,6 +44,9 @@ public class Saml2UserDetailsAuthenticationManager implements AuthenticationMana
         final Saml2AuthenticatedPrincipal principal = (Saml2AuthenticatedPrincipal) saml2AuthenticationResult.getPrincipal();
 
         final String email = principal.getFirstAttribute("http://schemas.brinorix.com/ws/2023/06/scar/identity/claims/email");
+        if (email == null) {
+            throw new BadCredentialsException("SAML assertion does not contain an email attribute");
+        }
 
         // Unknown users are created on the fly with the default role
         final UserDetails userDetails = userDao.findFullUserByEmail(email)
