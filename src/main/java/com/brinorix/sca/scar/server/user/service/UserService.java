@@ -91,6 +91,9 @@ public class UserService {
 		// Get user role
 		UserRoleVertex userRole = userRoleDao.findById(RequestUtils.decodeId(request.getRoleId()))
 				.orElseThrow(IllegalArgumentException::new);
+		if (isOwnerRole(userRole)) {
+			throw new CannotAssignOwnerRoleException();
+		}
 
 		UserVertex user = new UserVertex();
 		user.setEmail(request.getEmail());
