@@ -45,7 +45,9 @@ public class SCAAuthenticationJerseyAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean
     public TokenValidator defaultTokenValidator() {
-        return token -> { };
+        return token -> {
+            throw new SecurityException("No token validator is configured");
+        };
     }
 
     @Bean
