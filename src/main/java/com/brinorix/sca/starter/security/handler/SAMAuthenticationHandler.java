@@ -116,7 +116,7 @@ public class SAMAuthenticationHandler {
     public Mono<String> tryConnect() {
         return this.authenticationFetcher
                 .signIn(new SAMSecretKey(this.secret))
-                .doOnError(WebClients::connectionError, SCAConnectionException::new)
+                .onErrorMap(WebClients::connectionError, SCAConnectionException::new)
                 .map(this::register)
                 .map(SAMAuthentication::getAccessToken);
     }
@@ -124,7 +124,7 @@ public class SAMAuthenticationHandler {
     private Mono<String> tryRenew(String token) {
         return this.authenticationFetcher
                 .renew(token)
-                .doOnError(WebClients::connectionError, SCAConnectionException::new)
+                .onErrorMap(WebClients::connectionError, SCAConnectionException::new)
                 .map(this::register)
                 .map(SAMAuthentication::getAccessToken);
     }
