@@ -13,6 +13,7 @@ import org.springframework.web.reactive.function.client.ExchangeFunction;
 import org.springframework.web.reactive.function.client.WebClient;
 
 import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
 
 public class SCAAuthenticationFilter implements SCASecurityFilter {
 
@@ -37,7 +38,11 @@ public class SCAAuthenticationFilter implements SCASecurityFilter {
 
     private Mono<ClientResponse> tryRenewToken(ClientRequest clientRequest, ExchangeFunction next) {
         return next.exchange(ClientRequest.from(clientRequest).build())
-                .doOnNext(this::checkPotentialTokenExpiration);
+                .flatMap(response -> HttpStatus.PRECONDITION_FAILED.equals(response.statusCode())
+                        ? Mono.fromRunnable(() -> checkPotentialTokenExpiration(response))
+                                .subscribeOn(Schedulers.boundedElastic())
+                                .thenReturn(response)
+                        : Mono.just(response));
     }
 
 
