@@ -14,6 +14,7 @@ import com.orientechnologies.orient.core.record.ODirection;
 import com.orientechnologies.orient.core.record.OEdge;
 import com.orientechnologies.orient.core.record.impl.ODocument;
 import com.orientechnologies.orient.core.record.impl.OVertexDocument;
+import com.orientechnologies.orient.core.sql.executor.OResultSet;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -253,9 +254,13 @@ public class GraphDao<DOMAIN extends Vertex<?>> extends BaseDao {
      * Unlike listVertex, mapping errors here are not caught and will fail the whole call.
      */
     public <TYPE> List<TYPE> listEdge(ODatabaseSession existSession, Function<OEdge, TYPE> newInstance, Query query, Object... args) {
-        return query(session -> session.query(query.getSQL(), args).edgeStream()
+        return query(session -> {
+            try (OResultSet resultSet = session.query(query.getSQL(), args)) {
+                return resultSet.edgeStream()
                 .map(newInstance)
-                .collect(Collectors.toList()), existSession);
+                .collect(Collectors.toList());
+            }
+        }, existSession);
     }
 
     public List<DOMAIN> listDomain(Function<OVertexDocument, DOMAIN> newInstance, Query query, Object... args) {
@@ -414,8 +419,9 @@ public class GraphDao<DOMAIN extends Vertex<?>> extends BaseDao {
      * dropped silently.
      */
     protected <VERTEX extends Vertex<?>> List<VERTEX> listVertex(ODatabaseSession existSession, Function<OVertexDocument, VERTEX> newInstance, String query, Object... args) {
-        return query(session -> Optional.of(session.query(query, args))
-                .map(r -> r.vertexStream()
+        return query(session -> {
+            try (OResultSet resultSet = session.query(query, args)) {
+                return resultSet.vertexStream()
                         //convert object as Vertex
                         .map(OVertexDocument.class::cast)
                         //convert document in DOMAIN document wrapper and catch conversion error
@@ -433,7 +439,9 @@ public class GraphDao<DOMAIN extends Vertex<?>> extends BaseDao {
                         //Filter invalid object
                         .filter(Vertex::isValid)
                         //Collect
-                        .collect(Collectors.toList())).get(), existSession);
+                        .collect(Collectors.toList());
+            }
+        }, existSession);
     }
 
     /**
