@@ -50,7 +50,9 @@ public class SCADefaultAuthenticationAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean
     public TokenValidator defaultTokenValidator() {
-        return token -> { };
+        return token -> {
+            throw new SecurityException("No token validator is configured");
+        };
     }
 
 
