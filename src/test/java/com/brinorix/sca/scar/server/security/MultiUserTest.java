@@ -97,19 +97,21 @@ class MultiUserTest {
         assertEquals(409, owner.status("POST", "users", user("user@example.com", defaultRole, "User-pass1!")));
         assertEquals(400, owner.status("POST", "users", user("weak@example.com", defaultRole, "weak")));
 
-        // the owner can't be modified, deleted, nor its role given away
+        // the owner can't be modified, deleted, nor its role given away, also to a new user
         final String ownerPath = "users/" + ownerView.get("id").asText();
         final String ownerRole = ownerView.get("role").get("id").asText();
         assertEquals(403, owner.status("PUT", ownerPath, user(OWNER, defaultRole, null)));
         assertEquals(403, owner.status("DELETE", ownerPath, null));
         assertEquals(403, owner.status("PUT", userPath, user("user@example.com", ownerRole, null)));
+        assertEquals(403, owner.status("POST", "users", user("second@example.com", ownerRole, "User-pass1!")));
 
-        // the default role reads users but does not write them
+        // the default role reads users but does not write them, nor closes the server
         final Client user = new Client();
         assertEquals(200, user.login("user@example.com", "User-pass1!"));
         assertEquals(200, user.status("GET", "users", null));
         assertEquals(403, user.status("POST", "users", user("x@example.com", defaultRole, "User-pass1!")));
         assertEquals(403, user.status("POST", "roles", role("Mine", "bom.read")));
+        assertEquals(403, user.status("DELETE", "application", null));
 
         // change password: the current one is required
         final String password = userPath + "/password";
@@ -144,6 +146,11 @@ class MultiUserTest {
 
         // a role still assigned can't be deleted; the owner and default roles can't be changed
         final String user = created(owner.send("POST", "users", user("auditor@example.com", roleId, "User-pass1!")));
+        // without bom.read, no BOM is listed
+        assertEquals(202, owner.status("PUT", rolePath, role("Auditors", "license.read")));
+        final Client auditor = new Client();
+        assertEquals(200, auditor.login("auditor@example.com", "User-pass1!"));
+        assertEquals(403, auditor.status("GET", "boms", null));
         assertEquals(409, owner.status("DELETE", rolePath, null));
         assertEquals(202, owner.status("DELETE", user, null));
         assertEquals(202, owner.status("DELETE", rolePath, null));
