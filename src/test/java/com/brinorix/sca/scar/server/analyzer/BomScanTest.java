@@ -147,6 +147,19 @@ class BomScanTest {
     }
 
     @Test
+    void nestedMavenAggregatorKeepsItsOwnModules() throws Exception {
+        final Path src = write(Files.createTempDirectory(dir, "src"),
+                "pom.xml", "<project><groupId>org.acme</groupId><artifactId>root</artifactId><version>1.0</version>"
+                        + "<packaging>pom</packaging><modules><module>inner</module></modules></project>",
+                "inner/pom.xml", "<project><parent><groupId>org.acme</groupId><artifactId>root</artifactId><version>1.0</version>"
+                        + "</parent><artifactId>inner</artifactId><packaging>pom</packaging><modules><module>lib</module></modules></project>",
+                "inner/lib/pom.xml", "<project><parent><groupId>org.acme</groupId><artifactId>inner</artifactId><version>1.0</version>"
+                        + "</parent><artifactId>lib</artifactId><dependencies><dependency><groupId>junit</groupId>"
+                        + "<artifactId>junit</artifactId><version>4.13</version></dependency></dependencies></project>");
+        assertThat(components(scan(FILE, src, packages(PackageType.MAVEN)))).contains("UNDEFINED/LOCAL/junit:junit@4.13 [0]");
+    }
+
+    @Test
     void archivesAreUnpackedAndScanned() throws Exception {
         final String[] files = {"app/App.csproj", "<Project><ItemGroup><PackageReference Include='Serilog' Version='3.1.1' /></ItemGroup></Project>",
                 "app/lib/a.txt", "a"};
@@ -237,6 +250,7 @@ class BomScanTest {
     void hlCsvZipIsRead() throws Exception {
         // with a dated CSV name its prefix ("app") is the root cut from framework paths; without, paths are kept
         for (String[] csvAndPath : List.of(new String[]{"app.Standard_20240101_1200_1.csv", "C:/w/app/package.json"},
+                new String[]{"app_20240101_1200_1.csv", "C:/w/app/package.json"},
                 new String[]{"app.csv", "package.json"})) {
             final Path zip = dir.resolve("hl.zip");
             try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
