@@ -84,12 +84,10 @@ public class AnalyzerBomFetcher {
     }
 
     /**
-     * Throws NoSuchElementException when the id is not found, and also when the vertex found is
-     * not a BomComponentVertex, so callers cannot tell the two cases apart.
+     * Throws NoSuchElementException when the id is not found.
      */
     public BomComponentVertex getComponentWithLV(final String id) {
-        return this.componentDao.findByIdWithLV(id).filter(BomComponentVertex.class::isInstance)
-                .map(BomComponentVertex.class::cast).orElseThrow(NoSuchElementException::new);
+        return this.componentDao.findByIdWithLV(id).orElseThrow(NoSuchElementException::new);
     }
 
     public Optional<VulnerabilityVertex> getVulnerability(final String id) {

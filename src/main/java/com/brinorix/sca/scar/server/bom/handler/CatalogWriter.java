@@ -44,11 +44,10 @@ public class CatalogWriter {
 
 	/**
 	 * Copies a component found by id into the catalog BOM, together with its licenses,
-	 * vulnerabilities, files and snippets. Throws NoSuchElementException if the id is unknown or
-	 * is not a BOM component.
+	 * vulnerabilities, files and snippets. Throws NoSuchElementException if the id is unknown.
 	 */
 	public void addComponentToCatalog(String componentId) {
-		BomComponentVertex bomComponent = componentDao.findByIdWithLV(componentId).filter(BomComponentVertex.class::isInstance).map(BomComponentVertex.class::cast).orElseThrow(NoSuchElementException::new);
+		BomComponentVertex bomComponent = componentDao.findByIdWithLV(componentId).orElseThrow(NoSuchElementException::new);
 		Collection<LicenseVertex> licensesToAdd = bomComponent.getLicenses();
 		Collection<VulnerabilityVertex> vulnerabilitiesToAdd = bomComponent.getVulnerabilities();
 		// Files and snippets already present in the catalog under another vertex are skipped. The

@@ -139,7 +139,6 @@ public class ComponentEditService {
         List<ComponentVertex> fromComponents = Guards.minimumSize(ids, 2).stream()
                 .map(id -> componentDao.findByIdWithLV(decodeId(id)))
                 .flatMap(o -> o.map(Stream::of).orElseThrow(NoSuchElementException::new))
-                .map(BomComponentVertex.class::cast)
                 .collect(Collectors.toList());
         BomVertex bomVertex = bomDao.findByComponent(fromComponents.get(0).getId())
                 .orElseThrow(NoSuchElementException::new);
@@ -371,7 +370,7 @@ public class ComponentEditService {
     }
 
     private void updateComponent(String id, FullUpdateRequest request, boolean isLinkedComponent) {
-        BomComponentVertex componentVertex = (BomComponentVertex) componentDao.findByIdWithLV(id)
+        BomComponentVertex componentVertex = componentDao.findByIdWithLV(id)
                 .orElseThrow(NoSuchElementException::new);
         BomVertex bomVertex = bomDao.findByComponent(componentVertex.getId())
                 .orElseThrow(NoSuchElementException::new);
