@@ -92,19 +92,17 @@ public class FileService {
         FileVertex fileVertex = this.fileDao.findByIdWithLicense(RequestUtils.decodeId(id)).orElseThrow(NoSuchElementException::new);
         BomVertex bomVertex = this.bomDao.findByFile(fileVertex.getId()).orElseThrow(IllegalStateException::new);
         BomComponentVertex componentVertex = this.componentDao.findByFileWithLV(fileVertex.getId())
-                .filter(BomComponentVertex.class::isInstance)
-                .map(BomComponentVertex.class::cast)
                 .orElseThrow(NoSuchElementException::new);
         // A null license list means "no licenses", so it is compared and saved as empty.
-        List<String> currentLicenses = Objects.requireNonNullElse(request.getLicenses(), List.<String>of());
+        List<String> requestedLicenses = Objects.requireNonNullElse(request.getLicenses(), List.<String>of());
         boolean hasChangedLicenses = !fileVertex.getLicenses()
                 .stream()
                 .map(LicenseVertex::getSpdxId)
                 .collect(Collectors.toList())
-                .equals(currentLicenses);
+                .equals(requestedLicenses);
 
         if (hasChangedLicenses) {
-            fileVertex.setLicenses(currentLicenses.stream()
+            fileVertex.setLicenses(requestedLicenses.stream()
                                            .map(this.licenseDao::findBySpdxId)
                                            .filter(Optional::isPresent)
                                            .map(Optional::get)
