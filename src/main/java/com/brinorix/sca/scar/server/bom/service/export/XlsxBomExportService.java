@@ -301,11 +301,11 @@ public class XlsxBomExportService implements ExportSteps {
      * value. The LinkedHashMap keeps that order for the table and chart. If two keys collide when
      * collected, the first one keeps its value.
      */
-    private Map<String, Number> sortMap(Map<String, Number> data, boolean keyToUpperCase) {
+    private Map<String, Number> sortMap(Map<String, Number> data, boolean keepKeyCase) {
         final Stream<Map.Entry<String, Number>> stream = data.entrySet().stream()
                 .filter(m -> !m.getKey().equalsIgnoreCase("OTHERS"))
                 .sorted(Map.Entry.<String, Number>comparingByValue(Comparator.comparingInt(Number::intValue).reversed()));
-        return keyToUpperCase
+        return keepKeyCase
                 ? stream.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (e1, e2) -> e1, LinkedHashMap::new))
                 : stream.collect(Collectors.toMap(e -> e.getKey().toUpperCase(), Map.Entry::getValue, (e1, e2) -> e1, LinkedHashMap::new));
     }
