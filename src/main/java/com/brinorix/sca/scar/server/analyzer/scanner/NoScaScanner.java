@@ -20,14 +20,14 @@ public class NoScaScanner extends Scanner {
     private final Bom currentBom;
 
     /**
-     * Holds the constructor flag named noLocalScanner as given. When it is true, files are moved.
+     * When it is true, files are moved.
      */
     private final boolean hasLocalScanner;
 
-    public NoScaScanner(final Bom currentBom, final boolean noLocalScanner, final BomWizardConfiguration configuration) {
+    public NoScaScanner(final Bom currentBom, final boolean hasLocalScanner, final BomWizardConfiguration configuration) {
         super(null, configuration);
         this.currentBom = currentBom;
-        this.hasLocalScanner = noLocalScanner;
+        this.hasLocalScanner = hasLocalScanner;
     }
 
     @Override
