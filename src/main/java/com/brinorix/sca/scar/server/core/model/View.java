@@ -29,8 +29,8 @@ public class View {
 
     public View() { }
 
-    public View(String name, String id) {
-        this.originalId = name;
+    public View(String originalId, String id) {
+        this.originalId = originalId;
         this.id = id;
     }
 }
