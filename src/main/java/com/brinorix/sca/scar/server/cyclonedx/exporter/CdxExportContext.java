@@ -33,7 +33,7 @@ public class CdxExportContext {
     private List<ComponentView> components;
 
     // Pre-processed info.
-    private Set<String> validSpxdIds;
+    private Set<String> validSpdxIds;
     /**
      * Both counts are taken as given and only used as progress totals; they are not checked
      * against the component list.
@@ -59,7 +59,7 @@ public class CdxExportContext {
             String sourcePath,
             String reviewStep,
             List<ComponentView> components,
-            Set<String> validSpxdIds,
+            Set<String> validSpdxIds,
             long fileCount,
             long componentCount) {
         this.configuration = configuration;
@@ -72,7 +72,7 @@ public class CdxExportContext {
         this.sourcePath = sourcePath;
         this.reviewStep = reviewStep;
         this.components = components;
-        this.validSpxdIds = validSpxdIds;
+        this.validSpdxIds = validSpdxIds;
         this.fileCount = fileCount;
         this.componentCount = componentCount;
     }
@@ -117,8 +117,8 @@ public class CdxExportContext {
         return components;
     }
 
-    public Set<String> getValidSpxdIds() {
-        return validSpxdIds;
+    public Set<String> getValidSpdxIds() {
+        return validSpdxIds;
     }
 
     public long getFileCount() {
@@ -169,8 +169,8 @@ public class CdxExportContext {
         this.components = components;
     }
 
-    public void setValidSpxdIds(Set<String> validSpxdIds) {
-        this.validSpxdIds = validSpxdIds;
+    public void setValidSpdxIds(Set<String> validSpdxIds) {
+        this.validSpdxIds = validSpdxIds;
     }
 
     public void setFileCount(long fileCount) {
