@@ -107,7 +107,6 @@ public class HlCsvScanner extends Scanner {
                 configuration.notify(BomCreatorEvents.read(this, 100.d / zip.size()));
             });
         } catch (final Exception e) {
-            LOGGER.error("Unable to parse zip file {}", filename, e);
             throw new IllegalStateException("Unable to parse zip file " + filename, e);
         }
         info("Link frameworks to file nodes and save.");
