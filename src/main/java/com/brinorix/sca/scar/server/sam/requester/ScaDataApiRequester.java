@@ -118,7 +118,6 @@ public class ScaDataApiRequester implements DataApiRequester {
                 .onStatus(this::isBadRequest, this::errorBadRequest)
                 .toEntity(ScaDependencyResult.class)
                 .retryWhen(retrySpec())
-                .doOnError(e -> LOGGER.warn("failed to fetch sca dependencies", e))
                 .flatMap(response -> Mono.justOrEmpty(response.getBody()))
                 .block();
     }
@@ -140,7 +139,6 @@ public class ScaDataApiRequester implements DataApiRequester {
                 .onStatus(this::isBadRequest, this::errorBadRequest)
                 .toEntity(ScaDependencyResult.class)
                 .retryWhen(retrySpec())
-                .doOnError(e -> LOGGER.warn("failed to fetch next page of sca dependencies", e))
                 .flatMap(response -> Mono.justOrEmpty(response.getBody()))
                 .block();
     }
