@@ -207,19 +207,15 @@ public class KPIComputer {
      * Updates the vulnerability breakdown for every BOM linked to the vulnerability.
      */
     public void computeKPIAfterVulnerabilityEdit(String vulnerabilityId, EventListener... listeners) {
-        try {
-            notify(new Events.StartComputeEvent(), listeners);
-            notify(new Events.VulnerabilitiesCountComputeEvent(), listeners);
-            vulnerabilityDao.findLinkedBoms(vulnerabilityId).forEach(bom -> {
-                KPIVertex vertex = kpiDao.findByBom(bom.getId()).orElseGet(() -> createBasicKPI(bom));
-                vertex.addAggregatedKPI(KPI.components_ByVulnerabilities,
-                        dataFetcher.computeVulnerabilityKPIForVulnerabilityChange(bom.getId()));
-                kpiDao.save(vertex);
-            });
-            notify(Event.finish(getClass()), listeners);
-        } catch (Throwable t) {
-            throw t;
-        }
+        notify(new Events.StartComputeEvent(), listeners);
+        notify(new Events.VulnerabilitiesCountComputeEvent(), listeners);
+        vulnerabilityDao.findLinkedBoms(vulnerabilityId).forEach(bom -> {
+            KPIVertex vertex = kpiDao.findByBom(bom.getId()).orElseGet(() -> createBasicKPI(bom));
+            vertex.addAggregatedKPI(KPI.components_ByVulnerabilities,
+                    dataFetcher.computeVulnerabilityKPIForVulnerabilityChange(bom.getId()));
+            kpiDao.save(vertex);
+        });
+        notify(Event.finish(getClass()), listeners);
     }
 
 
