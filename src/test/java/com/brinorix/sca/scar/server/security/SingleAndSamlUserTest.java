@@ -96,11 +96,18 @@ class SingleAndSamlUserTest {
                     .POST(HttpRequest.BodyPublishers.ofString("SAMLResponse=" + URLEncoder.encode(response, StandardCharsets.UTF_8))).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertEquals(base + "/", signIn.headers().firstValue("Location").orElseThrow());
-            final String session = signIn.headers().firstValue("Set-Cookie").orElseThrow().split(";")[0];
+            final String session = cookie(signIn, "JSESSIONID");
 
             final HttpResponse<String> whoami = http.send(HttpRequest.newBuilder(URI.create(server.url("users/whoami")))
                     .header("Cookie", session).build(), HttpResponse.BodyHandlers.ofString());
             assertTrue(whoami.body().contains("\"email\":\"sso@example.com\""), whoami.body());
+            // a state-changing request must carry the XSRF token of the cookie, so another site can't send it
+            final String xsrf = cookie(whoami, "XSRF-TOKEN");
+            final HttpRequest.Builder export = HttpRequest.newBuilder(URI.create(server.url("boms/Izk5OjA/export")))
+                    .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}"));
+            assertEquals(403, http.send(export.copy().header("Cookie", session).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+            assertEquals(404, http.send(export.header("Cookie", session + "; " + xsrf).header("X-XSRF-TOKEN", xsrf.substring(11)).build(),
+                    HttpResponse.BodyHandlers.ofString()).statusCode());
             assertEquals("DEFAULT", server.bean(UserDao.class).findFullUserByEmail("sso@example.com").orElseThrow().getUserRole().getType());
         } finally {
             server.stop();
@@ -114,6 +121,11 @@ class SingleAndSamlUserTest {
             request.header("Content-Type", type);
         }
         return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private static String cookie(HttpResponse<String> response, String name) {
+        return response.headers().allValues("Set-Cookie").stream().map(c -> c.split(";")[0])
+                .filter(c -> c.startsWith(name + "=")).reduce((first, last) -> last).orElseThrow();
     }
 
     /** The Base64 SAML response an IdP posts back: one assertion for the email, signed by the IdP key. */

@@ -8,6 +8,7 @@ import org.springframework.security.saml2.provider.service.servlet.filter.Saml2W
 import org.springframework.security.saml2.provider.service.web.DefaultRelyingPartyRegistrationResolver;
 import org.springframework.security.saml2.provider.service.web.RelyingPartyRegistrationResolver;
 import org.springframework.security.saml2.provider.service.web.Saml2MetadataFilter;
+import org.springframework.security.web.csrf.CookieCsrfTokenRepository;
 
 public class Saml2SecurityConfigurationAdapter extends WebSecurityConfigurerAdapter {
 
@@ -48,7 +49,8 @@ public class Saml2SecurityConfigurationAdapter extends WebSecurityConfigurerAdap
                 relyingPartyRegistrationResolver,
                 new OpenSamlMetadataResolver());
 
-        http.csrf().disable()
+        http.csrf().csrfTokenRepository(CookieCsrfTokenRepository.withHttpOnlyFalse())
+                .and()
                 .saml2Login(configurer -> configurer.authenticationManager(authenticationManager))
                 .addFilterBefore(filter, Saml2WebSsoAuthenticationFilter.class)
                 .antMatcher("/**").authorizeRequests()
