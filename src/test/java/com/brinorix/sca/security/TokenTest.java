@@ -73,6 +73,7 @@ class TokenTest {
             final SCAToken renewed = generator.renew(token.getRenewToken(), claims -> claims.size() == 3);
             assertEquals("u@example.com", context.getBean(TokenReader.class).read(renewed.getAccessToken()).getEmail());
             assertThrows(SCATokenVerificationException.class, () -> generator.renew(token.getRenewToken(), claims -> false));
+            assertThrows(SCATokenVerificationException.class, () -> generator.renew(token.getAccessToken(), claims -> true));
             assertThrows(SCATokenVerificationException.class,
                     () -> generator.renew(other("another", Duration.ofHours(1)).getRenewToken(), claims -> true));
             assertThrows(SCATokenExpiredException.class,
@@ -86,10 +87,12 @@ class TokenTest {
             final ResourceConfig config = context.getBean(ResourceConfig.class)
                     .register(Guarded.class).property("contextConfig", context.getSourceApplicationContext());
             final ApplicationHandler handler = new ApplicationHandler(config);
-            final String access = context.getBean(TokenGenerator.class).generate(USER).getAccessToken();
+            final SCAToken token = context.getBean(TokenGenerator.class).generate(USER);
+            final String access = token.getAccessToken();
 
             assertEquals(200, call(handler, "open", null, null).getStatus());
             assertEquals(401, call(handler, "user", null, null).getStatus());
+            assertEquals(401, call(handler, "user", token.getRenewToken(), null).getStatus());
             final ContainerResponse ok = call(handler, "user", access, null);
             assertEquals(200, ok.getStatus());
             assertEquals("u@example.com", ok.getEntity());

@@ -27,10 +27,13 @@ import org.slf4j.Logger;
 
 /**
  * Signs HMAC512 JWTs (issuer, issued-at, expiry and the given claims), as {@code JWTValidator} and {@code JWTReader} expect them.
+ * The renew token also carries {@link #RENEW_CLAIM}, so it is refused as an access token and only it is renewed.
  */
 public class JWTGenerator implements TokenGenerator {
 
     private static final Logger LOGGER = SCALoggerFactory.getLogger(JWTGenerator.class);
+
+    public static final String RENEW_CLAIM = "renew";
 
     private static final Set<String> REGISTERED_CLAIMS = Set.of(
             RegisteredClaims.ISSUER, RegisteredClaims.SUBJECT, RegisteredClaims.AUDIENCE, RegisteredClaims.EXPIRES_AT,
@@ -50,13 +53,13 @@ public class JWTGenerator implements TokenGenerator {
         final List<SCAClaim> scaClaims = Optional.ofNullable(claims).map(Arrays::asList).orElseGet(List::of);
         final Instant now = Instant.now();
         return new SCAToken(
-                sign(scaClaims, now, tokenConfiguration.getAccessExpiration()),
-                sign(scaClaims, now, tokenConfiguration.getRenewExpiration()));
+                sign(scaClaims, now, tokenConfiguration.getAccessExpiration(), false),
+                sign(scaClaims, now, tokenConfiguration.getRenewExpiration(), true));
     }
 
     @Override
-    public SCAToken renew(String oldAccessToken, Predicate<List<SCAClaim>> claimVerifier) {
-        final DecodedJWT jwt = verify(oldAccessToken);
+    public SCAToken renew(String renewToken, Predicate<List<SCAClaim>> claimVerifier) {
+        final DecodedJWT jwt = verify(renewToken);
         final List<SCAClaim> claims = jwt.getClaims().entrySet().stream()
                 .filter(e -> !REGISTERED_CLAIMS.contains(e.getKey()))
                 .filter(e -> e.getValue().asString() != null)
@@ -70,12 +73,15 @@ public class JWTGenerator implements TokenGenerator {
         return generate(claims.toArray(new SCAClaim[0]));
     }
 
-    private String sign(List<SCAClaim> claims, Instant now, Duration expiration) {
+    private String sign(List<SCAClaim> claims, Instant now, Duration expiration, boolean renew) {
         final JWTCreator.Builder builder = JWT.create()
                 .withIssuer(tokenConfiguration.getIssuer())
                 .withIssuedAt(now)
                 .withExpiresAt(now.plus(expiration));
         claims.forEach(claim -> builder.withClaim(claim.getName(), claim.getValue()));
+        if (renew) {
+            builder.withClaim(RENEW_CLAIM, true);
+        }
         return builder.sign(algorithm);
     }
 
@@ -83,6 +89,7 @@ public class JWTGenerator implements TokenGenerator {
         try {
             return JWT.require(algorithm)
                     .withIssuer(tokenConfiguration.getIssuer())
+                    .withClaim(RENEW_CLAIM, true)
                     .build().verify(token);
         } catch (final TokenExpiredException expiredException) {
             LOGGER.warn("token expired");

@@ -10,7 +10,7 @@ public interface TokenGenerator {
     SCAToken generate(SCAClaim... claims);
 
     /**
-     * New tokens carrying the claims of the given token, when the token is valid and its claims are accepted by the verifier.
+     * New tokens carrying the claims of the given renew token, when that token is valid and its claims are accepted by the verifier.
      */
-    SCAToken renew(String oldAccessToken, Predicate<List<SCAClaim>> claimVerifier);
+    SCAToken renew(String renewToken, Predicate<List<SCAClaim>> claimVerifier);
 }

@@ -9,6 +9,7 @@ import com.auth0.jwt.interfaces.DecodedJWT;
 import com.brinorix.sca.security.configuration.SCASecurityConfiguration;
 import com.brinorix.sca.security.exception.SCATokenExpiredException;
 import com.brinorix.sca.security.exception.SCATokenVerificationException;
+import com.brinorix.sca.security.generator.JWTGenerator;
 import com.brinorix.sca.security.provider.AlgorithmProvider;
 
 import java.util.Optional;
@@ -32,7 +33,9 @@ public class JWTValidator implements TokenValidator {
 
     @Override
     public void valid(String token) throws SCATokenVerificationException {
-        validJWT(token);
+        if (!validJWT(token).getClaim(JWTGenerator.RENEW_CLAIM).isMissing()) {
+            throw new SCATokenVerificationException();
+        }
     }
 
     private DecodedJWT validJWT(String token) {
