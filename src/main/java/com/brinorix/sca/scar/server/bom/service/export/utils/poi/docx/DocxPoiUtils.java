@@ -682,9 +682,9 @@ public class DocxPoiUtils {
 
     public void setListLinksInTableCell(XWPFTable table, List<String> list, int rowNumber, String font) {
         // The cell's existing first paragraph is removed so the links start at the top. With an
-        // empty or null list the cell is left without any paragraph.
-        table.getRow(rowNumber).getCell(1).removeParagraph(0);
+        // empty or null list the cell keeps it, as a cell needs one paragraph.
         if (CollectionUtils.isNotEmpty(list)) {
+            table.getRow(rowNumber).getCell(1).removeParagraph(0);
             for (String element : list) {
                 if (element.length() > MAX_LINE_LENGTH) {
                     // Long link texts are cut to 70 characters plus "...", while the full URL
