@@ -54,7 +54,11 @@ public final class ScarTestServer implements ApplicationContextInitializer<Confi
     /** Starts a server on the given home folder (a scar.yml already there is read) with extra arguments. */
     public static ScarTestServer start(final Path home, final String... args) throws Exception {
         final int port = freePort();
-        final int dbPort = freePort();
+        int dbPort = freePort();
+        while (dbPort == port) {
+            // a port just freed may be handed out again
+            dbPort = freePort();
+        }
         final List<String> all = new ArrayList<>(List.of(args));
         all.addAll(List.of("--server.data=" + home, "--server.port=" + port,
                 "--sca.scar.orientdb.server.binary.ports=" + dbPort,
