@@ -106,7 +106,7 @@ class SingleAndSamlUserTest {
             final HttpRequest.Builder export = HttpRequest.newBuilder(URI.create(server.url("boms/Izk5OjA/export")))
                     .header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString("{}"));
             assertEquals(403, http.send(export.copy().header("Cookie", session).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
-            assertEquals(404, http.send(export.header("Cookie", session + "; " + xsrf).header("X-XSRF-TOKEN", xsrf.substring(11)).build(),
+            assertEquals(404, http.send(export.header("Cookie", session + "; " + xsrf).header("X-XSRF-TOKEN", xsrf.substring("XSRF-TOKEN=".length())).build(),
                     HttpResponse.BodyHandlers.ofString()).statusCode());
             assertEquals("DEFAULT", server.bean(UserDao.class).findFullUserByEmail("sso@example.com").orElseThrow().getUserRole().getType());
         } finally {
